@@ -1,0 +1,134 @@
+package ixlevel.tasks;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.util.Set;
+
+import ixlevel.audio.database.AudioRecordMetadata;
+import ixlevel.commons.task.Task;
+import ixlevel.commons.task.TaskListener;
+import ixlevel.utils.assertion.Assertion;
+import ixlevel.utils.resource.FileUtils;
+
+/**
+ * Copies a recording into a public ringtone, alarm or notification folder and registers the copy
+ * with MediaStore under the matching flag. Listeners get true only if both the copy and the insert
+ * succeed.
+ */
+public class AddAsAsyncTask extends Task {
+
+    private final String APPNAME;
+    private final AudioRecordMetadata RECORDMETADATA;
+
+    private final int OPTION;
+    private final Context APPCONTEXT;
+
+    public AddAsAsyncTask(int option, String appName, AudioRecordMetadata recordMetadata, Context appContext) {
+        super();
+
+        // The context is held for the whole background run, so it must be the Application context
+        // and not an Activity.
+        Assertion.assertTrue(appContext instanceof Application);
+
+        this.OPTION = option;
+        this.APPNAME = appName;
+        this.APPCONTEXT = appContext;
+        this.RECORDMETADATA = recordMetadata;
+    }
+
+    protected Boolean doInBackground(Void... nothing) {
+        final String RECORDLOCATION = this.RECORDMETADATA.filePath;
+        // DCIM is used when OPTION is not 0, 1 or 2, and then all three flags stay false.
+        String extFolder = Environment.DIRECTORY_DCIM;
+        boolean rInt = false, aInt = false, nInt = false;
+
+        switch (this.OPTION) {
+            case 0:
+                extFolder = Environment.DIRECTORY_RINGTONES;
+                rInt = true;
+                break;
+            case 1:
+                extFolder = Environment.DIRECTORY_ALARMS;
+                aInt = true;
+                break;
+            case 2:
+                extFolder = Environment.DIRECTORY_NOTIFICATIONS;
+                nInt = true;
+                break;
+        }
+
+        String pathString = FileUtils.copyAudioFile(RECORDLOCATION, extFolder);
+
+        // A null path means the copy failed, and no MediaStore row is written.
+        if (pathString == null) {
+            return false;
+        }
+
+        File file = new File(pathString);
+
+        // Time to add the file to the database
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, pathString);
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.MediaColumns.SIZE, this.RECORDMETADATA.fileSizeInBytes);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.ARTIST, this.APPNAME);
+        values.put(MediaStore.Audio.Media.DURATION, this.RECORDMETADATA.recordLengthInMillis);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, rInt);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, nInt);
+        values.put(MediaStore.Audio.Media.IS_ALARM, aInt);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        // The content URI is chosen from the copied path, so the row goes to the volume the file
+        // actually landed on.
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(pathString);
+        Uri newUri = this.APPCONTEXT.getContentResolver().insert(uri, values);
+
+        if (newUri == null) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return doInBackground((Void[]) params);
+    }
+
+    protected void onProgressUpdate(Integer... currentProgress) {
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values) {
+        onProgressUpdate((Integer[]) values);
+    }
+
+    protected void onPostExecute(Boolean result) {
+        // Listeners are cleared after notification, so each one hears about a single run only.
+        for (TaskListener tasklistener : (Set<TaskListener>) this.listeners) {
+            tasklistener.onTaskFinished(result);
+        }
+
+        this.listeners.clear();
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onPostExecute((Boolean) result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        for (TaskListener tasklistener : (Set<TaskListener>) this.listeners) {
+            tasklistener.onTaskStarted();
+        }
+    }
+}

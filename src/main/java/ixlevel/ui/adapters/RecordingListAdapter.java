@@ -1,0 +1,302 @@
+package ixlevel.ui.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import ixlevel.audio.database.AudioRecordMetadata;
+import ixlevel.media.audiorecorder.P;
+import ixlevel.media.audiorecorder.R;
+import ixlevel.utils.Utils;
+import ixlevel.utils.datetime.TimeUtils;
+import ixlevel.utils.resource.FileUtils;
+import ixlevel.utils.string.TextFormatter;
+
+/**
+ * Adapter for the recordings list that also serves as its own comparator, so re-sorting follows
+ * the current sort order.
+ */
+public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdapter$ItemOrFooterViewHolder> implements Comparator<AudioRecordMetadata>
+{
+
+    private int order;
+    private List<AudioRecordMetadata> items = new ArrayList<>();
+    /**
+     * Adapter positions whose extra-menu row is expanded. Every insert or removal must shift these
+     * so the expanded state stays with the same recording.
+     */
+    Set<Integer> expandedItemPositions = new HashSet<>();
+
+    private RecordingListAdapter$Listener listener;
+
+    public RecordingListAdapter(Context context) {
+        this.order = P.getRecordingListSortOrder(context);
+    }
+
+    /**
+     * Shifts expanded positions at or after the insert point down by one. Example: {2, 5} with an
+     * insert at 2 becomes {3, 6}.
+     */
+    private void adjustExpandedPositionAfterInsert(int positionInserted) {
+        Set<Integer> updatedSet = new HashSet<>();
+        for (Integer p : expandedItemPositions) {
+            if (p >= positionInserted) {
+                updatedSet.add(p + 1);
+            } else {
+                updatedSet.add(p);
+            }
+        }
+
+        expandedItemPositions.clear();
+        expandedItemPositions = updatedSet;
+    }
+
+    /**
+     * Shifts expanded positions after the removed one up by one. Example: {2, 5} with a removal at
+     * 3 becomes {2, 4}. A position equal to the removed one is kept, so callers drop it first.
+     */
+    private void adjustExpandedPositionAfterRemoval(int positionRemoved) {
+        Set<Integer> updatedSet = new HashSet<>();
+        for (Integer p : expandedItemPositions) {
+            if (p > positionRemoved) {
+                updatedSet.add(p - 1);
+            } else {
+                updatedSet.add(p);
+            }
+        }
+        expandedItemPositions.clear();
+        expandedItemPositions = updatedSet;
+    }
+
+
+    public void addItem(int position, AudioRecordMetadata m) {
+        items.add(position, m);
+        adjustExpandedPositionAfterInsert(position);
+        notifyItemInserted(position);
+    }
+
+    @Override
+    public int compare(AudioRecordMetadata o1, AudioRecordMetadata o2) {
+
+        int ret;
+        // Order codes 0 to 5 are date, size and name, each in both directions. Any other code
+        // sorts by date, oldest first.
+        switch (order) {
+            case 0: {
+                // date, newest first
+                ret = Utils.signum(o2.recordTimestampMillis, o1.recordTimestampMillis);
+                break;
+            }
+            case 1: {
+                // date, oldest first
+                ret = Utils.signum(o1.recordTimestampMillis, o2.recordTimestampMillis);
+                break;
+            }
+            case 2: {
+                // size, largest first
+                ret = Utils.signum(o2.fileSizeInBytes, o1.fileSizeInBytes);
+                break;
+            }
+            case 3: {
+                // size, smallest first
+                ret = Utils.signum(o1.fileSizeInBytes, o2.fileSizeInBytes);
+                break;
+            }
+            case 4: {
+                // name, descending
+                ret = o2.fileName.compareToIgnoreCase(o1.fileName);
+                break;
+            }
+            case 5: {
+                // name, ascending
+                ret = o1.fileName.compareToIgnoreCase(o2.fileName);
+                break;
+            }
+            default: {
+                ret = Utils.signum(o1.recordTimestampMillis, o2.recordTimestampMillis);
+                break;
+            }
+        }
+        return ret;
+    }
+
+    public AudioRecordMetadata getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    // every row uses the same item view type
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    @Override
+    public void onBindViewHolder(RecordingListAdapter$ItemOrFooterViewHolder holder, int position) {
+        // Only item rows are bound. Footer holders carry no recording data.
+        if (!holder.isFooter) {
+            RecordingListAdapter$ItemViewHolder h = (RecordingListAdapter$ItemViewHolder) holder;
+            AudioRecordMetadata item = items.get(position);
+
+            // adjust display of extra menus according to its expanded state
+            // basically this is to preserve the display state of extra menus when the it is scrolled
+            if (expandedItemPositions.contains(position)) {
+                h.menus.setVisibility(View.VISIBLE);
+            } else {
+                h.menus.setVisibility(View.GONE);
+            }
+
+
+            h.name.setText(item.fileName);
+            h.icon.setText(FileUtils.getFileExtension(item.fileName));
+            h.time.setText(TimeUtils.getDateTime(item.recordTimestampMillis));
+            h.duration.setText(TimeUtils.getTimeDuration(item.recordLengthInMillis));
+            h.size.setText(TextFormatter.formatSize(item.fileSizeInBytes));
+
+        }
+    }
+
+    @Override
+    public RecordingListAdapter$ItemOrFooterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // Always builds an item holder, which matches the single view type.
+        return new RecordingListAdapter$ItemViewHolder(this, LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.vitem_scattered, viewGroup, false));
+    }
+
+    public void removeItem(int position) {
+        items.remove(position);
+        // Drops the removed row's own expanded state. Otherwise it would stay at this position and
+        // pass to the next row.
+        expandedItemPositions.remove(position);
+        adjustExpandedPositionAfterRemoval(position);
+        notifyItemRemoved(position);
+    }
+
+
+    public void setListener(RecordingListAdapter$Listener listener){
+        this.listener = listener;
+    }
+
+    public void sort(Context context, int so) {
+        // Re-sorts and saves the order only when it actually changes.
+        if (order != so) {
+            order = so;
+            Collections.sort(items, this);
+            notifyDataSetChanged();
+            P.setRecordingListSortOrder(context, order);
+        }
+    }
+
+    public void swapCursor(Cursor cursor) {
+        // A null cursor leaves the current list unchanged.
+        if (cursor != null) {
+            final List<AudioRecordMetadata> newItems = new ArrayList<>();
+
+            // Columns are read by index: id, name, path, timestamp, length, size. Rows whose file
+            // no longer exists on disk are skipped.
+            if (cursor.moveToFirst()) {
+                do {
+                    AudioRecordMetadata m = new AudioRecordMetadata();
+                    m.id = cursor.getInt(0);
+                    m.fileName = cursor.getString(1);
+                    m.filePath = cursor.getString(2);
+                    File f = new File(m.filePath);
+                    if (f.exists()) {
+                        m.recordTimestampMillis = cursor.getLong(3);
+                        m.recordLengthInMillis = cursor.getLong(4);
+                        m.fileSizeInBytes = cursor.getLong(5);
+                        newItems.add(m);
+                    }
+                } while (cursor.moveToNext());
+            }
+
+            // An identical list returns without any notification, so rows do not flicker.
+            if (items.size() == newItems.size()) {
+                if (Arrays.equals(items.toArray(), newItems.toArray())) {
+                    return;
+                }
+            } else if (newItems.size() - items.size() == 1) {
+                // look for a single inserted item; i walks items, j walks newItems
+                int i = 0, j = 0;
+                int insertAt = -1;
+                for (i = 0, j = 0; i < items.size(); i++, j++) {
+                    if(!newItems.get(j).equals(items.get(i))) {
+                        if (insertAt == -1) {
+                            // The extra step moves j past the new entry, so later items are
+                            // compared one place further on in newItems.
+                            insertAt = j++; // should not put j++ here, this may lead to confusion
+                        } else {
+                            // A second mismatch means more than one insert, so the code falls
+                            // through to a full reload.
+                            break;
+                        }
+                    }
+                }
+                if (i == items.size()) {
+                    if (insertAt == -1) {
+                        // Every old item matched, so the new entry was appended at the end.
+                        insertAt = items.size();
+                    }
+                    items = newItems;
+                    notifyItemInserted(insertAt);
+                    adjustExpandedPositionAfterInsert(insertAt);
+                    return;
+                }
+
+            } else if (items.size() - newItems.size() == 1) {
+                // look for a single removed item; i walks items, j walks newItems
+                int i = 0, j = 0;
+                int deleteAt = -1;
+                for (i = 0, j = 0; j < newItems.size(); i++, j++) {
+                    if(!newItems.get(j).equals(items.get(i))) {
+                        if (deleteAt == -1) {
+                            // The extra step moves i past the missing entry in the old list.
+                            deleteAt = i++;
+                        } else {
+                            break;
+                        }
+                    }
+                }
+                if (j == newItems.size()) {
+                    if (deleteAt == -1) {
+                        // Every new item matched, so the last old item was the one removed.
+                        deleteAt = newItems.size();
+                    }
+                    items = newItems;
+                    notifyItemRemoved(deleteAt);
+                    adjustExpandedPositionAfterRemoval(deleteAt);
+                    return;
+                }
+            }
+
+            // Any other change replaces the list, re-sorts it and redraws everything. The single
+            // insert and single remove paths above keep the cursor's order unsorted.
+            items = newItems;
+            Collections.sort(items, this);
+            notifyDataSetChanged();
+
+
+        }
+    }
+
+    public void updateItem(int position, AudioRecordMetadata audioRecordMetadata) {
+        items.set(position, audioRecordMetadata);
+        notifyItemChanged(position);
+    }
+}
