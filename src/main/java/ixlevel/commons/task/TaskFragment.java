@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import ixlevel.commons.R$string;
+import ixlevel.commons.R;
 import ixlevel.utils.assertion.Assertion;
 
 /**
@@ -82,7 +82,7 @@ public class TaskFragment extends Fragment implements TaskListener {
   }
 
   public void startTask(Task task) {
-    startTask(task, R$string.generic_dialog_title, R$string.generic_dialog_message);
+    startTask(task, R.string.generic_dialog_title, R.string.generic_dialog_message);
   }
   
   public void startTask(Task task, int dialogTitleResource, int dialogMessageResource) {

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import ixlevel.commons.R$styleable;
+import ixlevel.commons.R;
 
 /**
  * ImageView that draws its bitmap clipped to a circle, with an optional solid border ring of
@@ -48,13 +48,13 @@ public class CircleImageView extends ImageView {
     matrix = new Matrix();
     
     TypedArray typedArray = context.getTheme()
-        .obtainStyledAttributes(attrs, R$styleable.CircleImageView, 0 /* defStyle */, 0 /* resId */);
+        .obtainStyledAttributes(attrs, R.styleable.CircleImageView, 0 /* defStyle */, 0 /* resId */);
     
     try {
-      boolean hasBorder = typedArray.getBoolean(R$styleable.CircleImageView_has_border, false);
+      boolean hasBorder = typedArray.getBoolean(R.styleable.CircleImageView_has_border, false);
       if (hasBorder) {
-        borderWidth = typedArray.getDimensionPixelOffset(R$styleable.CircleImageView_border_width, 0);
-        borderPaint.setColor(typedArray.getColor(R$styleable.CircleImageView_border_color, Color.WHITE));
+        borderWidth = typedArray.getDimensionPixelOffset(R.styleable.CircleImageView_border_width, 0);
+        borderPaint.setColor(typedArray.getColor(R.styleable.CircleImageView_border_color, Color.WHITE));
       } else {
         borderWidth = 0;
       }

@@ -16,11 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ixlevel.commons.R$dimen;
-import ixlevel.commons.R$drawable;
-import ixlevel.commons.R$id;
-import ixlevel.commons.R$layout;
-import ixlevel.commons.R$styleable;
+import ixlevel.commons.R;
 import ixlevel.utils.ui.MyViewUtils;
 
 /**
@@ -46,7 +42,7 @@ public class EditorItem extends LinearLayout {
   public EditorItem(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     
-    int defaultCircleSize = context.getResources().getDimensionPixelSize(R$dimen.editor_item_cirle_size);
+    int defaultCircleSize = context.getResources().getDimensionPixelSize(R.dimen.editor_item_cirle_size);
     
     // The drawable shown as the icon's background.
     Drawable drawable = null;
@@ -55,13 +51,13 @@ public class EditorItem extends LinearLayout {
     int circleSize = 0;
    
     TypedArray typedArray = context.getTheme()
-        .obtainStyledAttributes(attrs, R$styleable.EditorItem, 0 /* defStyle */, 0 /* resId */);
+        .obtainStyledAttributes(attrs, R.styleable.EditorItem, 0 /* defStyle */, 0 /* resId */);
     try {
       circleSize = typedArray.getDimensionPixelSize(
-          R$styleable.EditorItem_EditorItemCircleSize, defaultCircleSize);
-      drawable = typedArray.getDrawable(R$styleable.EditorItem_EditorItemOutterDrawable);
-      innerDrawable = typedArray.getDrawable(R$styleable.EditorItem_EditorItemInnerDrawable);
-      text = typedArray.getString(R$styleable.EditorItem_EditorItemText);
+          R.styleable.EditorItem_EditorItemCircleSize, defaultCircleSize);
+      drawable = typedArray.getDrawable(R.styleable.EditorItem_EditorItemOutterDrawable);
+      innerDrawable = typedArray.getDrawable(R.styleable.EditorItem_EditorItemInnerDrawable);
+      text = typedArray.getString(R.styleable.EditorItem_EditorItemText);
     } finally {
       typedArray.recycle();
     }
@@ -72,10 +68,10 @@ public class EditorItem extends LinearLayout {
 
     // The layout is inflated into this view. Its frame must sit in a LinearLayout parent, because
     // its layout params are cast to that type below.
-    View view = View.inflate(context, R$layout.editor_item, this);
-    icon = (ImageView) view.findViewById(R$id.icon);
+    View view = View.inflate(context, R.layout.editor_item_content, this);
+    icon = (ImageView) view.findViewById(R.id.icon);
     
-    frame = (FrameLayout) view.findViewById(R$id.frame);
+    frame = (FrameLayout) view.findViewById(R.id.frame);
     LayoutParams layoutParams = (LinearLayout.LayoutParams) frame.getLayoutParams();
     layoutParams.width = circleSize;
     layoutParams.height = circleSize;
@@ -89,7 +85,7 @@ public class EditorItem extends LinearLayout {
     
     icon.setImageDrawable(innerDrawable);
     
-    this.text = (TextView) view.findViewById(R$id.text);
+    this.text = (TextView) view.findViewById(R.id.text);
     
     // A missing or empty label takes no space. setText makes it visible again, even for an empty
     // string.
@@ -114,7 +110,7 @@ public class EditorItem extends LinearLayout {
   public void setColor(int colorResourceId) {
     if (colorCircleDrawable == null) {
       colorCircleDrawable =
-          (GradientDrawable) getContext().getResources().getDrawable(R$drawable.circle_grey);
+          (GradientDrawable) getContext().getResources().getDrawable(R.drawable.circle_grey);
       // Without mutate(), setting the colour would also change every other drawable loaded from
       // circle_grey, because they share state.
       colorCircleDrawable.mutate();

@@ -13,9 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ixlevel.commons.R$id;
-import ixlevel.commons.R$layout;
-import ixlevel.commons.R$styleable;
+import ixlevel.commons.R;
 import ixlevel.utils.ui.MyViewUtils;
 
 /**
@@ -46,7 +44,7 @@ public class MenuItem extends LinearLayout {
     setFocusable(true);
 
     TypedArray typedArray = context.getTheme()
-        .obtainStyledAttributes(attrs, R$styleable.MenuItem, 0 /* defStyle */, 0 /* resId*/);
+        .obtainStyledAttributes(attrs, R.styleable.MenuItem, 0 /* defStyle */, 0 /* resId*/);
 
     // The drawable that is shown for the menu.
     Drawable drawable = null;
@@ -57,20 +55,20 @@ public class MenuItem extends LinearLayout {
     String text = null;
 
     try {
-      drawable = typedArray.getDrawable(R$styleable.MenuItem_outterDrawable);
-      innerDrawable = typedArray.getDrawable(R$styleable.MenuItem_innerDrawable);
-      text = typedArray.getString(R$styleable.MenuItem_text);
+      drawable = typedArray.getDrawable(R.styleable.MenuItem_outterDrawable);
+      innerDrawable = typedArray.getDrawable(R.styleable.MenuItem_innerDrawable);
+      text = typedArray.getString(R.styleable.MenuItem_text);
     } finally {
       typedArray.recycle();
     }
 
-    View view = View.inflate(context, R$layout.menu_item, this);
+    View view = View.inflate(context, R.layout.menu_item_content, this);
 
-    icon = (ImageView) view.findViewById(R$id.icon);
+    icon = (ImageView) view.findViewById(R.id.icon);
     MyViewUtils.setViewBackground(icon, drawable);
     icon.setImageDrawable(innerDrawable);
 
-    textView = (TextView) view.findViewById(R$id.text);
+    textView = (TextView) view.findViewById(R.id.text);
     textView.setText(text);
   }
 

@@ -14,7 +14,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.flat_audio_recorder_preferences);
+		addPreferencesFromResource(R.xml.preferences);
 
 		ListPreference samplerate = (ListPreference) findPreference("list_preference_sample_rate");
 		// getEntry is null when no value has been stored yet, so a fallback label is shown.

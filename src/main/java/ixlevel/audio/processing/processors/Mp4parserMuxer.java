@@ -3,7 +3,8 @@ package ixlevel.audio.processing.processors;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
@@ -64,11 +65,11 @@ class Mp4parserMuxer implements Muxer {
                 // must be closed first.
                 FileInputStream tempEncoded = new FileInputStream(tempEncodedFilePath);
                 Movie audioMovie = new Movie();
-                audioMovie.addTrack(new AACTrackImpl(tempEncoded.getChannel()));
-                IsoFile out = new DefaultMp4Builder().build(audioMovie);
+                audioMovie.addTrack(new AACTrackImpl(new FileDataSourceImpl(tempEncoded.getChannel())));
+                Container out = new DefaultMp4Builder().build(audioMovie);
                 FileOutputStream fos = new FileOutputStream(outputFilePath);
                 WritableByteChannel fc = fos.getChannel();
-                out.getBox(fc);
+                out.writeContainer(fc);
                 fos.close();
                 new File(tempEncodedFilePath).delete();
             }

@@ -32,10 +32,10 @@ public class RateProcessor implements AudioProcessor {
 
         // The output length is input length times factor, truncated, e.g. 1000 samples at factor
         // 1.5 give 1500.
-        if (processedSamples == null || processedSamples.length != (int)(samplesToProcess.length * factor))
-            processedSamples = new float[(int)(samplesToProcess.length * factor)];
+        if (processedSamples == null || processedSamples.length != (int)(audioChunk.numberOfAudioSamples * factor))
+            processedSamples = new float[(int)(audioChunk.numberOfAudioSamples * factor)];
 
-        Resampler.Result result = resampler.process(factor, samplesToProcess, 0, samplesToProcess.length, false, processedSamples, 0, processedSamples.length);
+        Resampler.Result result = resampler.process(factor, samplesToProcess, 0, audioChunk.numberOfAudioSamples, false, processedSamples, 0, processedSamples.length);
 
         // The chunk now points at this processor's buffer, which the next call overwrites. Only
         // numberOfAudioSamples entries of it are valid.
