@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import ixlevel.media.audiorecorder.P;
 import ixlevel.play.R;
 import ixlevel.utils.log.L;
 import ixlevel.utils.ui.DialogUtils;
@@ -139,6 +140,8 @@ public class InAppBillingHelper {
     }
 
     final void updatePremiumStatus(boolean premiumUpdated) {
+
+        P.setPremiumStatus(activity, premiumUpdated);
 
         for (Iterator i = listeners.iterator(); i.hasNext();) {
             Listener listener = (Listener)i.next();

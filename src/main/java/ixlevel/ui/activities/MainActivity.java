@@ -23,9 +23,11 @@ import ixlevel.audio.recorder.AudioRecorderConfig;
 import ixlevel.commons.task.TaskFragment;
 import ixlevel.media.audio.services.AudioRecordingObserver;
 import ixlevel.media.audio.services.AudioRecordingService;
+import ixlevel.media.audiorecorder.Constants;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
+import ixlevel.play.inapp.InAppBillingHelper;
 import ixlevel.tasks.AddAsAsyncTask;
 import ixlevel.tasks.DeleteRecordingAsyncTask;
 import ixlevel.ui.events.FromAudioListFragment;
@@ -143,6 +145,8 @@ public class MainActivity extends ActionBarActivity implements FragmentManager.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Crashlytics.start(this);
+        // Billing reports the premium status, which hides the ads
+        InAppBillingHelper.getInstance().onCreate(this, Constants.BASE64_ENCODED_PUBLIC_KEY);
         // Set default Preference Values
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
@@ -205,6 +209,13 @@ public class MainActivity extends ActionBarActivity implements FragmentManager.O
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!InAppBillingHelper.getInstance().onActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // No menu while the recorder is shown. onBackStackChanged rebuilds it once the recorder is
         // popped.
@@ -223,6 +234,7 @@ public class MainActivity extends ActionBarActivity implements FragmentManager.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        InAppBillingHelper.getInstance().onDestroy();
         // unbindService does not call onServiceDisconnected, so recordingService still holds the
         // service here and the client can be unregistered after unbinding.
         unbindRecordingService();

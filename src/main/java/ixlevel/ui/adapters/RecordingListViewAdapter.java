@@ -62,8 +62,9 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
         this.items = new ArrayList<AudioRecordMetadata>();
         expandedItemPositions = new HashSet<Integer>();
         checkedItemPositions = new HashSet<Integer>();
-        // The starting order is read from the recording-list preference.
-        order = P.getRecordingListSortOrder(fragment.getActivity());
+        // The starting order is read from the preference that matches this adapter's source.
+        order = source == AUDIO_SOURCE_RECORDING ? P.getRecordingListSortOrder(fragment.getActivity())
+                : P.getFileListSortOrder(fragment.getActivity());
     }
 
     /**
@@ -422,8 +423,8 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
                 public void onClick(View v) {
                     if (listener != null) {
                         // Menu item views must carry an Integer tag. It is passed on as the item
-                        // id, with extra always 0.
-                        listener.onMenuItemClicked(position, (Integer) v.getTag(), 0);
+                        // id, with this list's source as extra.
+                        listener.onMenuItemClicked(position, (Integer) v.getTag(), source);
                     }
                 }
             };

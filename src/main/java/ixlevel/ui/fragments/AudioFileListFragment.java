@@ -70,7 +70,7 @@ public class AudioFileListFragment extends AudioListFragment {
         final String sortColumnName;
         // The result becomes the ORDER BY of the MediaStore query. Unknown values fall back to
         // newest first, the same as case 0.
-        switch (P.getRecordingListSortOrder(getActivity())) {
+        switch (P.getFileListSortOrder(getActivity())) {
             case 0:
                 sortColumnName = MediaStore.Audio.AudioColumns.DATE_ADDED + " DESC";
                 break;

@@ -45,6 +45,8 @@ public class EncodeProcessor implements AudioProcessor {
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128_000);
         audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, DEFAULT_SAMPLE_RATE);
         audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, DEFAULT_NUMBER_OF_CHANNELS);
+        // The input's own rate and channels replace the defaults
+        onAudioFormatChanged(audioMediaFormat);
         codec = MediaCodec.createEncoderByType(AAC_ENCODER_NAME);
         final boolean isAdts;
         final int profile;
