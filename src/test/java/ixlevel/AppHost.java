@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the part of Android for the app under Robolectric: a new process for each test (the app's
  * singletons outlive one test's application in Robolectric's class loader), external storage
- * mounted, and the app's own services handed to bindService as the system would.
+ * mounted, a media store, and the app's own services handed to bindService as the system would.
  */
 public final class AppHost {
 
@@ -47,6 +47,7 @@ public final class AppHost {
         ((Map) read(DirectoryCacheFactory.class, "caches")).clear();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         recordingService = serve(AudioRecordingService.class);
         processingService = serve(AudioProcessingService.class);
         backgroundService = serve(AudioBackgroundProcessingService.class);
