@@ -27,8 +27,8 @@ public class GainProcessor implements AudioProcessor {
     @Override
     public boolean process(AudioChunk audioChunk) {
         final float[] buffer = audioChunk.audioSamples;
-        // Runs over the whole array, including any entries beyond numberOfAudioSamples.
-        for (int i = 0, length = buffer.length; i < length; i++) {
+        // Only the valid samples: entries beyond them were scaled with the previous chunk.
+        for (int i = 0, length = audioChunk.numberOfAudioSamples; i < length; i++) {
             buffer[i] *= gainFactor;
         }
         return false;
