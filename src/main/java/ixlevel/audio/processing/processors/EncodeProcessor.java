@@ -196,7 +196,7 @@ public class EncodeProcessor implements AudioProcessor {
         int max = (audioChunk.numberOfAudioSamples * audioMediaFormat.bitsPerSample / 8);
         int offset = 0;
         while (offset < max) {
-            int chunkSize = inputBuffer.length - offset;
+            int chunkSize = max - offset;
             int chunkIndex = codec.dequeueInputBuffer(TIME_OUT_US);
             // -1 means no input buffer within the timeout. Draining output below frees buffers
             // before the retry.
