@@ -125,10 +125,10 @@ public class PlaybackProcessor implements AudioProcessor {
 
         converter.toByteArray(audioChunk.audioSamples, audioSampleBytes);
 
-        // The leading overlap samples are skipped. E.g. 1024 samples with 256 overlap at 16 bits:
-        // offset 512 bytes, length 1536 bytes.
+        // The leading overlap samples and any stale samples past the valid ones are skipped. E.g.
+        // 1024 samples with 256 overlap at 16 bits: offset 512 bytes, length 1536 bytes.
         int overlapOffsetInBytes = audioChunk.audioSampleOverlap * audioMediaFormat.bitsPerSample / 8;
-        int sampleSizeInBytes = audioChunk.audioSamples.length * audioMediaFormat.bitsPerSample / 8 - overlapOffsetInBytes;
+        int sampleSizeInBytes = audioChunk.numberOfAudioSamples * audioMediaFormat.bitsPerSample / 8 - overlapOffsetInBytes;
 
         audioTrack.write(audioSampleBytes, overlapOffsetInBytes, sampleSizeInBytes);
 
