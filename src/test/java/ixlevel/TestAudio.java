@@ -1,5 +1,7 @@
 package ixlevel;
 
+import org.robolectric.shadows.ShadowAudioRecord;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -7,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-/** 16-bit mono PCM WAV files that the tests make and read back. */
+/** 16-bit mono PCM WAV files that the tests make and read back, and a microphone. */
 public final class TestAudio {
 
     private TestAudio() {
@@ -20,6 +22,21 @@ public final class TestAudio {
             samples[i] = (short) (amplitude * Short.MAX_VALUE * Math.sin(2 * Math.PI * frequency * i / sampleRate));
         }
         return samples;
+    }
+
+    /** Feeds Robolectric's AudioRecord silence at about the pace of a real microphone. */
+    public static void silentMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
     }
 
     public static File writeWav(File file, short[] samples, int sampleRate) throws IOException {

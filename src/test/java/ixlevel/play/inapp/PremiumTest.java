@@ -29,6 +29,7 @@ import inapp.util.IabResult;
 import inapp.util.Inventory;
 import inapp.util.Purchase;
 import ixlevel.AppHost;
+import ixlevel.TestAudio;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
@@ -48,18 +49,7 @@ public class PremiumTest {
     @Before
     public void setUp() {
         app = AppHost.start();
-        // a microphone that gives silence at about the pace of a real one
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
+        TestAudio.silentMicrophone();
     }
 
     @After

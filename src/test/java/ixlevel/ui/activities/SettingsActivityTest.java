@@ -40,18 +40,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         app = AppHost.start();
-        // a microphone that gives silence at about the pace of a real one
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
+        TestAudio.silentMicrophone();
     }
 
     @After
