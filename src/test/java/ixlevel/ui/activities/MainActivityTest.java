@@ -2,7 +2,7 @@ package ixlevel.ui.activities;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -34,41 +34,16 @@ public class MainActivityTest {
         AppHost.waitFor(() -> activity.recordingService != null);
 
         assertEquals("Voice Recorder", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        SlidingTabLayout tabs = (SlidingTabLayout) activity.findViewById(R.id.sliding_tabs);
-        ViewGroupTexts texts = new ViewGroupTexts(tabs);
-        assertEquals("[Recordings, Files]", texts.toString());
+        // the tab layout scrolls one strip whose children are the tabs
+        ViewGroup strip = (ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        assertEquals("Recordings", ((TextView) strip.getChildAt(0)).getText());
+        assertEquals("Files", ((TextView) strip.getChildAt(1)).getText());
         assertTrue(activity.findViewById(R.id.recorder_button).isShown());
         assertSame(AppHost.recordingService, activity.recordingService);
 
         // a tap on the second tab shows the Files page
-        texts.views.get(1).performClick();
+        strip.getChildAt(1).performClick();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
-    }
-
-    private static class ViewGroupTexts {
-        final java.util.List<View> views = new java.util.ArrayList<>();
-
-        ViewGroupTexts(View root) {
-            collect(root);
-        }
-
-        private void collect(View view) {
-            if (view instanceof TextView) {
-                views.add(view);
-            } else if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    collect(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-
-        @Override
-        public String toString() {
-            java.util.List<CharSequence> names = new java.util.ArrayList<>();
-            for (View v : views) {
-                names.add(((TextView) v).getText());
-            }
-            return names.toString();
-        }
     }
 }
