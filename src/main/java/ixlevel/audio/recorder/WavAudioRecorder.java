@@ -265,7 +265,8 @@ public class WavAudioRecorder implements AudioRecorder
     @Override
     public void stop()
     {
-        if (this.state != AudioRecorder.State.STOPPED)
+        // After release, as after a first stop, a second stop is without effect.
+        if (this.state != AudioRecorder.State.STOPPED && this.state != AudioRecorder.State.RELEASED)
         {
             Assertion.assertTrue(this.state == AudioRecorder.State.RECORDING || this.state == AudioRecorder.State.PAUSED);
             this.state = AudioRecorder.State.STOPPED;

@@ -141,6 +141,25 @@ public class RecordingTest {
         }
     }
 
+    /** J4: the notification's Stop while Back's question is open, then Yes: the second stop throws nothing and the WAV stays whole. */
+    @Test
+    public void confirmingBackAfterTheNotificationStoppedKeepsTheRecording() throws Exception {
+        startRecording();
+        AppHost.waitFor(() -> !microphone.hasRemaining());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        activity.onBackPressed();
+        app.sendBroadcast(shadowOf(notification().actions[0].actionIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(recorder());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> rows() > 0);
+        File[] files = new File(app.getExternalFilesDir(null), "recording").listFiles();
+        assertEquals(1, files.length);
+        assertArrayEquals(SAMPLES, TestAudio.readWav(files[0]));
+        assertFalse(AppHost.recordingService.isRecording());
+    }
+
     /** Issue 2: the recording notification's literal ids name the pinned resources. */
     @Test
     public void recordingNotificationShowsPinnedResources() throws Exception {
