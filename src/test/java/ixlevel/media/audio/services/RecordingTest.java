@@ -175,6 +175,9 @@ public class RecordingTest {
         assertEquals(app.getString(R.string.recording_action_stop), n.actions[0].title);
         assertEquals("ic_stat_av_stop", app.getResources().getResourceEntryName(n.actions[0].getIcon().getResId()));
         assertEquals("broadcast_recording_stop", shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
+        // Stopped, and its row written, so that nothing of this recording runs on into the next test.
+        AppHost.recordingService.stopRecording();
+        AppHost.waitFor(() -> rows() == 1);
     }
 
     private Fragment startRecording() throws Exception {
