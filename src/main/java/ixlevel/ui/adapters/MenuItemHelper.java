@@ -24,9 +24,9 @@ public class MenuItemHelper {
      */
     public static final int MENU_ID_MORE = MENU_ID_DELETE + 95;
     /**
-     * Works out to 100 - 95 = 5.
+     * Works out to 5 + 1 = 6, the menu positions 0 to 5.
      */
-    public static final int MENU_COUNT_EXCLUDE_MORE = MENU_ID_MORE - 95;
+    public static final int MENU_COUNT_EXCLUDE_MORE = MENU_ID_DELETE + 1;
 
     private static final int COLOR_RES_MORE = R.color.menu_more_color;
     private static final int ICON_RES_MORE = R.drawable.ic_menu_more;
@@ -95,7 +95,7 @@ public class MenuItemHelper {
     }
 
     public static String getMenuItemNameById(Context context, int id) {
-        // Ids below MENU_COUNT_EXCLUDE_MORE (5) take their title from TEXT_RES. Every other id,
+        // Ids below MENU_COUNT_EXCLUDE_MORE (6) take their title from TEXT_RES. Every other id,
         // MENU_ID_MORE included, gets the more title.
         if (id < MENU_COUNT_EXCLUDE_MORE)
             return context.getResources().getString(TEXT_RES[id]);

@@ -576,6 +576,7 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
             // Menus are rebuilt only when the width changes, not on height-only changes.
             if (w != previousWidth) {
                 previousWidth = w;
+                menus.removeAllViews();
                 Context context = menus.getContext();
                 int itemWidth = context.getResources().getDimensionPixelSize(R.dimen.menu_list_item_width);
                 int itemHeight = context.getResources().getDimensionPixelSize(R.dimen.menu_list_item_height);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import ixlevel.AppHost;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.media.audiorecorder.R;
 import ixlevel.ui.activities.MainActivity;
+import ixlevel.ui.adapters.MenuItemHelper;
 
 import static ixlevel.ui.fragments.ListHost.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -138,5 +140,24 @@ public class RowMenuTest {
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Rename", shadowOf(rename).getTitle());
         assertEquals("a", ((EditText) rename.findViewById(R.id.dialog_rename_name_edit)).getText().toString());
+    }
+
+    /** J14: a row laid out at another width and back shows its strip once, not the old items beside the new. */
+    @Test
+    public void aRowMadeNarrowAndWideAgainShowsOneStrip() throws Exception {
+        addRecording("a.wav", 1000, 0.2);
+        MainActivity activity = start(0).get();
+        View row = list(activity, 0).getChildAt(0);
+        int width = row.getWidth();
+        row.layout(0, 0, width / 2, row.getHeight());
+        row.layout(0, 0, width, row.getHeight());
+        assertEquals(Arrays.asList("Filter", "Convert", "Share", "Set as", "Rename"), strip(row));
+    }
+
+    /** J14: each menu id is named by its own title, delete too; only the More id gets "More". */
+    @Test
+    public void eachMenuIdIsNamedByItsTitle() {
+        assertEquals("Delete", MenuItemHelper.getMenuItemNameById(app(), MenuItemHelper.MENU_ID_DELETE));
+        assertEquals("More", MenuItemHelper.getMenuItemNameById(app(), MenuItemHelper.MENU_ID_MORE));
     }
 }
