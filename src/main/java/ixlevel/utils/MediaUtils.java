@@ -6,7 +6,6 @@ import android.media.MediaCodecList;
 import android.os.Build;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import ixlevel.utils.assertion.Assertion;
 
@@ -16,8 +15,8 @@ public class MediaUtils {
      * Generate audio encoder mimetypes list for current device
      */
     public static ArrayList getAudioEncoderMIMETypes() {
-        // Collects the supported types of every encoder the device reports, and keeps duplicates
-        // when several codecs share a type.
+        // Collects the supported audio types of every encoder the device reports, and keeps
+        // duplicates when several codecs share a type.
         ArrayList result;
         // The index-based codec lookup is deprecated from API 21, so the list-based API is used
         // from there on.
@@ -31,7 +30,11 @@ public class MediaUtils {
                 if (!mediaCodecInfo.isEncoder()) {
                     continue;
                 }
-                result.addAll(Arrays.asList(mediaCodecInfo.getSupportedTypes()));
+                for (String type : mediaCodecInfo.getSupportedTypes()) {
+                    if (type.startsWith("audio/")) {
+                        result.add(type);
+                    }
+                }
             }
         }
         return result;
@@ -52,7 +55,11 @@ public class MediaUtils {
             if (!mediaCodecInfo.isEncoder()) {
                 continue;
             }
-            result.addAll(Arrays.asList(mediaCodecInfo.getSupportedTypes()));
+            for (String type : mediaCodecInfo.getSupportedTypes()) {
+                if (type.startsWith("audio/")) {
+                    result.add(type);
+                }
+            }
         }
         return result;
     }

@@ -63,6 +63,12 @@ public class CircleImageView extends ImageView {
       typedArray.recycle();
     }
     
+    // Without a declared scale type ImageView keeps FIT_CENTER, for which maybeSetupBitmapPaint
+    // computes no scale: the bitmap is cropped to the circle instead.
+    if (getScaleType() == ScaleType.FIT_CENTER) {
+      setScaleType(ScaleType.CENTER_CROP);
+    }
+
     // The ImageView constructor may set an image before this constructor has set the fields. Until
     // this line, maybeSetupBitmapPaint returns early.
     isReady = true;

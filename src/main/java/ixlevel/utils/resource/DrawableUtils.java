@@ -10,7 +10,7 @@ public class DrawableUtils {
      * Get a tinted drawable
      */
     public static Drawable getTintedDrawable(Resources resources, int resId, int colorID) {
-        return getTintedDrawable(resources, resources.getDrawable(resId), colorID);
+        return getTintedDrawable(resources, resources.getDrawable(resId).mutate(), colorID);
     }
 
     public static Drawable getTintedDrawable(Resources resources, Drawable drawable, int id) {
