@@ -198,6 +198,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         if (order != so) {
             order = so;
             Collections.sort(items, this);
+            // Positions no longer name the same recordings, so no row stays expanded.
+            expandedItemPositions.clear();
             notifyDataSetChanged();
             P.setRecordingListSortOrder(context, order);
         }
@@ -280,6 +282,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
                     }
                     items = newItems;
                     notifyItemRemoved(deleteAt);
+                    expandedItemPositions.remove(deleteAt);
                     adjustExpandedPositionAfterRemoval(deleteAt);
                     return;
                 }
@@ -289,6 +292,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
             // insert and single remove paths above keep the cursor's order unsorted.
             items = newItems;
             Collections.sort(items, this);
+            // Positions no longer name the same recordings, so no row stays expanded.
+            expandedItemPositions.clear();
             notifyDataSetChanged();
 
 

@@ -267,6 +267,7 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
     public void removeItem(int index) {
         items.remove(index);
         expandedItemPositions.remove(index);
+        adjustExpandedPositionAfterRemoval(index);
         updateUI();
     }
 
@@ -282,6 +283,8 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
         if (this.order != order) {
             this.order = order;
             Collections.sort(items, this);
+            // Positions no longer name the same items, so no row stays expanded.
+            expandedItemPositions.clear();
             updateUI();
             if (source == AUDIO_SOURCE_RECORDING) {
                 P.setRecordingListSortOrder(context, order);
@@ -361,6 +364,7 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
                     }
                     items = newItems;
                     updateUI();
+                    expandedItemPositions.remove(removedAt);
                     adjustExpandedPositionAfterRemoval(removedAt);
                     return;
                 }
@@ -368,6 +372,8 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
             // Any other change replaces the list and sorts it with the current order.
             items = newItems;
             Collections.sort(items, this);
+            // Positions no longer name the same items, so no row stays expanded.
+            expandedItemPositions.clear();
             updateUI();
         }
     }
