@@ -33,8 +33,8 @@ public class FileUtils {
         }
         File audioFile = new File(audioFilePath);
         File file = null;
-        InputStream inputStream;
-        OutputStream outputStream;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             if (audioFile.exists()) {
                 inputStream = new FileInputStream(audioFile.getAbsolutePath());
@@ -53,15 +53,18 @@ public class FileUtils {
                 return file.getAbsolutePath();
             }
         } catch (Exception e) {
+            StreamUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(outputStream);
         }
         // Returns null when the source is missing or any step throws.
         return null;
     }
 
     public static boolean moveFileFromOneLocationToAnother(File fileFrom, File fileTo) {
-        boolean result = true;
-        InputStream inputStream;
-        OutputStream outputStream;
+        // A missing source is no move: neither the rename nor the copy below can do it.
+        boolean result = fileFrom.exists();
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         // A rename is tried first. It can fail, for example across mount points, and then the
         // bytes are copied instead.
         if (!fileFrom.renameTo(fileTo)) {
@@ -76,8 +79,11 @@ public class FileUtils {
                     }
                     inputStream.close();
                     outputStream.close();
+                    fileFrom.delete();
                 }
             } catch (Exception e) {
+                StreamUtils.closeQuietly(inputStream);
+                StreamUtils.closeQuietly(outputStream);
                 result = false;
             }
         }
