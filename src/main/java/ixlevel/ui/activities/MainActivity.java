@@ -302,6 +302,10 @@ public class MainActivity extends ActionBarActivity implements FragmentManager.O
 
     @Subscribe
     public void onStartRecord(RecordButtonEvent.StartRecordButtonEvent event) {
+        // Until the service connects there is nothing to start or stop.
+        if (recordingService == null) {
+            return;
+        }
         // The start button toggles: a press while recording stops it.
         if (recordingService.isRecording()) {
             recordingService.stopRecording();
@@ -338,6 +342,9 @@ public class MainActivity extends ActionBarActivity implements FragmentManager.O
 
     @Subscribe
     public void onStopRecord(RecordButtonEvent.StopRecordButtonEvent event) {
+        if (recordingService == null) {
+            return;
+        }
         recordingService.stopRecording();
     }
 }

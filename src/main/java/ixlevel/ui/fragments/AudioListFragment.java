@@ -119,6 +119,10 @@ abstract public class AudioListFragment extends Fragment implements LoaderManage
         // Requires onCreateView to have run first, since listView and emptyView must already be
         // set.
         adapter = new RecordingListViewAdapter(this, getSource());
+        // A view made again, e.g. back from the back stack, replaces the handler: release the old one.
+        if (contextMenuHandler != null) {
+            contextMenuHandler.reset();
+        }
         contextMenuHandler = new ContextMenuHandler(getActivity(), listView, adapter, emptyView);
         adapter.setListener(contextMenuHandler);
 
