@@ -66,6 +66,7 @@ public class RecordingDatabaseProviderTest {
         assertEquals(2, resolver.update(table, name("x"), "name in (?, ?)", new String[] {"a", "d"}));
         assertEquals(1, resolver.update(row(2), name("B"), null, null));
         assertEquals(0, resolver.update(row(3), name("C"), "name=?", new String[] {"b"}));
+        assertEquals(0, resolver.update(row(3), name("C"), "name=? or name=?", new String[] {"b", "x"}));
         assertEquals(1, resolver.update(row(3), name("C"), "name=? and path=?", new String[] {"c", "/x/c"}));
         assertEquals(Arrays.asList("x", "B", "C", "x"), column(table, "name"));
     }
@@ -74,6 +75,7 @@ public class RecordingDatabaseProviderTest {
     public void deleteRemovesFromTheTableOrOneRowByIdAndItsSelection() {
         assertEquals(1, resolver.delete(row(2), null, null));
         assertEquals(0, resolver.delete(row(3), "name=?", new String[] {"a"}));
+        assertEquals(0, resolver.delete(row(3), "name=? or name=?", new String[] {"a", "d"}));
         assertEquals(1, resolver.delete(row(3), "name=? and path=?", new String[] {"c", "/x/c"}));
         assertEquals(1, resolver.delete(table, "name=?", new String[] {"a"}));
         assertEquals(Collections.singletonList("d"), column(table, "name"));

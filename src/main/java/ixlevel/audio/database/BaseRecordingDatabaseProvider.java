@@ -54,8 +54,8 @@ public abstract class BaseRecordingDatabaseProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection))
                     count = sqlLiteDB.delete(this.database.getDatabaseTableName(), "_id=?", new String[] {id});
                 else
-                    count = sqlLiteDB.delete(this.database.getDatabaseTableName(), "_id=? and " +
-                            selection, withId(id, selectionArgs));
+                    count = sqlLiteDB.delete(this.database.getDatabaseTableName(), "_id=? and (" +
+                            selection + ")", withId(id, selectionArgs));
                 break;
         }
         // Observers of this URI, including cursors returned by query, are told to reload.
@@ -137,7 +137,7 @@ public abstract class BaseRecordingDatabaseProvider extends ContentProvider {
                             "_id=?", new String[] {id});
                 else
                     count = sqlLiteDB.update(this.database.getDatabaseTableName(), values,
-                            "_id=? and " + selection, withId(id, selectionArgs));
+                            "_id=? and (" + selection + ")", withId(id, selectionArgs));
                 break;
         }
         getContext().getContentResolver().notifyChange(uri, null);
