@@ -37,6 +37,7 @@ public class DefaultSerializer implements Serializer {
 			objectOutputStream.writeObject(o);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -39,6 +39,7 @@ public class GsonSerializer implements Serializer {
 			os.write(s.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

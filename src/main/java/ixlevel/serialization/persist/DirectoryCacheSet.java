@@ -66,22 +66,29 @@ public class DirectoryCacheSet implements Set {
 			try {
 				loadObject(file);
 			}
-			catch (IOException e) {
+			catch (IOException | RuntimeException e) {
 				file.delete();
 			}
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private synchronized void loadObject(File file) throws FileNotFoundException {
+	private synchronized void loadObject(File file) throws IOException {
 
 		L.d(this, "Restoring object from file " + file);
 
 		FileInputStream fileInputStream = new FileInputStream(file);
 
-		Object o = serializer.deserialize(fileInputStream, (int) file.length());
+		Object o;
+		try {
+			o = serializer.deserialize(fileInputStream, (int) file.length());
+		} finally {
+			StreamUtils.closeQuietly(fileInputStream);
+		}
 
-        StreamUtils.closeQuietly(fileInputStream);
+		if (o == null) {
+			throw new IOException("Cannot restore object from file " + file);
+		}
 
 		items.put(o, file);
 	}
@@ -102,11 +109,17 @@ public class DirectoryCacheSet implements Set {
 			try {
 				fileOutputStream = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
-				fileOutputStream = null;
 				e.printStackTrace();
+				return false;
 			}
 
-            serializer.serialize(object, fileOutputStream);
+			try {
+				serializer.serialize(object, fileOutputStream);
+			} catch (RuntimeException e) {
+				StreamUtils.closeQuietly(fileOutputStream);
+				file.delete();
+				return false;
+			}
 
 			L.d(this, "Persisting " + object + " to file " + file);
 
@@ -189,7 +202,7 @@ public class DirectoryCacheSet implements Set {
 		return getKeySet().iterator();
 	}
 
-    public void reload() {
+    public synchronized void reload() {
         items.clear();
         initialise();
     }

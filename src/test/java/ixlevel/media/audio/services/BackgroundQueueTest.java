@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -19,6 +20,8 @@ import ixlevel.TestAudio;
 import ixlevel.media.audio.services.AudioBackgroundProcessingService.ProcessingCommand;
 import ixlevel.media.audiorecorder.Constants;
 import ixlevel.media.audiorecorder.Globals;
+import ixlevel.serialization.DefaultSerializer;
+import ixlevel.serialization.persist.DirectoryCacheFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +69,36 @@ public class BackgroundQueueTest {
         assertEquals(Constants.FILTER_GAME_LOUD, first.filterType);
         assertEquals(1000, ((ProcessingCommand) commands.next()).timestamp);
         assertFalse(commands.hasNext());
+    }
+
+    /** A corrupt or empty command file is deleted when the queue loads, and the good commands stay. */
+    @Test
+    public void badFilesOnDiskAreDroppedWhenTheQueueLoads() throws Exception {
+        queue(1000, new File(app.getExternalFilesDir(null), "in.wav"), "kept.wav");
+        File directory = new File(app.getFilesDir(), Constants.BACKGROUND_PROCESSING_COMMAND_CAHCE_NAME);
+        Files.write(new File(directory, "corrupt").toPath(), "{\"timestamp\": ".getBytes());
+        Files.write(new File(directory, "empty").toPath(), new byte[0]);
+
+        AppHost.start();
+        assertEquals(1, queue().size());
+        assertEquals(1000, ((ProcessingCommand) queue().iterator().next()).timestamp);
+        assertEquals(1, directory.list().length);
+    }
+
+    /** A command that can't be written to disk is not queued, and no file of it is left. */
+    @Test
+    public void aCommandThatCannotBeWrittenIsNotQueued() throws Exception {
+        File directory = new File(app.getFilesDir(), Constants.BACKGROUND_PROCESSING_COMMAND_CAHCE_NAME);
+        assertTrue(directory.delete());
+        queue(1000, new File(app.getExternalFilesDir(null), "in.wav"), "lost.wav");
+        assertTrue(queue().isEmpty());
+
+        Set cache = DirectoryCacheFactory.getOrCreateCache(app.getFilesDir().getPath(), "java", new DefaultSerializer());
+        ArrayList unserializable = new ArrayList();
+        unserializable.add(new Object());
+        assertFalse(cache.add(unserializable));
+        assertTrue(cache.isEmpty());
+        assertEquals(0, new File(app.getFilesDir(), "java").list().length);
     }
 
     /** Unreadable and missing inputs are dropped (the unreadable one with a toast), and the next runs. */
