@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import ixlevel.utils.log.L;
+import ixlevel.utils.resource.StreamUtils;
 
 /**
  * Writes a header built from A's fields with summed sizes, then A's payload followed by B's
@@ -42,32 +43,31 @@ public class WaveMerger {
             L.e(this, "not mergeable");
         }
 
-        // Opens in append mode, so any bytes already in saveTo stay in front of the merged output.
-        FileOutputStream fos = new FileOutputStream(saveTo, true);
+        FileOutputStream fos = new FileOutputStream(saveTo);
         mDataOutputStream = new DataOutputStream(fos);
     }
 
-    public void merge() {
+    public void merge() throws IOException {
         int nb, n = 0;
 
         try {
-            mDataOutputStream.writeUTF(mWavReaderA.getHeader().mChunkTag);
-            mDataOutputStream.write(Integer.reverse(mWavReaderA.getHeader().mChunkSize + mWavReaderB.getHeader().mChunkSize));
-            mDataOutputStream.writeUTF(mWavReaderA.getHeader().mType);
+            mDataOutputStream.writeBytes(mWavReaderA.getHeader().mChunkTag);
+            mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mChunkSize + mWavReaderB.getHeader().mSubChunk2Size));
+            mDataOutputStream.writeBytes(mWavReaderA.getHeader().mType);
 
-            mDataOutputStream.writeUTF(mWavReaderA.getHeader().mSubChunkId);
-            mDataOutputStream.write(Integer.reverse(mWavReaderA.getHeader().mSubChunkSize));
+            mDataOutputStream.writeBytes(mWavReaderA.getHeader().mSubChunkId);
+            mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mSubChunkSize));
             mDataOutputStream.writeShort(Short.reverseBytes(mWavReaderA.getHeader().mAudioFormat));
             mDataOutputStream.writeShort(Short.reverseBytes(mWavReaderA.getHeader().mNumOfChannels));
-            mDataOutputStream.write(Integer.reverse(mWavReaderA.getHeader().mSampleRate));
-            mDataOutputStream.write(Integer.reverse(mWavReaderA.getHeader().mByteRate));
-            mDataOutputStream.write(Short.reverseBytes(mWavReaderA.getHeader().mBlockAlign));
-            mDataOutputStream.write(Short.reverseBytes(mWavReaderA.getHeader().mBitsPerSample));
+            mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mSampleRate));
+            mDataOutputStream.writeInt(Integer.reverseBytes(mWavReaderA.getHeader().mByteRate));
+            mDataOutputStream.writeShort(Short.reverseBytes(mWavReaderA.getHeader().mBlockAlign));
+            mDataOutputStream.writeShort(Short.reverseBytes(mWavReaderA.getHeader().mBitsPerSample));
 
-            mDataOutputStream.writeUTF(mWavReaderA.getHeader().mSubChunk2Id);
+            mDataOutputStream.writeBytes(mWavReaderA.getHeader().mSubChunk2Id);
             // Sum of both data sizes. It is also the denominator for progress.
             mTotalNumOfDataBytes = mWavReaderA.getHeader().mSubChunk2Size + mWavReaderB.getHeader().mSubChunk2Size;
-            mDataOutputStream.write(Integer.reverse(mTotalNumOfDataBytes));
+            mDataOutputStream.writeInt(Integer.reverseBytes(mTotalNumOfDataBytes));
 
 
             // read A
@@ -107,6 +107,9 @@ public class WaveMerger {
             mDataOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            StreamUtils.closeQuietly(mDataOutputStream);
         }
 
     }
