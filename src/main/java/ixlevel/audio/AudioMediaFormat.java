@@ -115,7 +115,8 @@ public class AudioMediaFormat {
                                 builder.numberOfChannels, builder.bitsPerSample);
                     } else {
                         // Any other subchunk is skipped whole, and its size still counts toward
-                        // the offset.
+                        // the offset, with the pad byte that follows an odd-sized subchunk.
+                        subchunkSize += subchunkSize & 1;
                         in.skip(subchunkSize);
                         searchOffset += subchunkSize;
                     }

@@ -21,6 +21,7 @@ public class WaveReader {
 
     /**
      * If the file does not exist, header and stream both stay null.
+     * If its header can't be read, the header is null.
      */
     public WaveReader(String waveFileName) {
         File wavFile = new File(waveFileName);
@@ -90,6 +91,7 @@ public class WaveReader {
             L.d(this, header.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            header = null;
         }
     }
 

@@ -35,7 +35,7 @@ public class RecordingDatabaseProviderTest {
             values.put("name", name);
             values.put("path", "/x/" + name);
             values.put("rtime", 1);
-            assertEquals("tb_recordings/" + (name.charAt(0) - 'a' + 1), resolver.insert(table, values).toString());
+            assertEquals(row(name.charAt(0) - 'a' + 1), resolver.insert(table, values));
         }
     }
 

@@ -1,6 +1,7 @@
 package ixlevel.audio.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -74,10 +75,11 @@ public abstract class BaseRecordingDatabaseProvider extends ContentProvider {
         switch (sURIMatcher.match(uri)) {
             case AUDIOS:
                 long rowID = databaseUtil.getDatabaseHelper().getWritableDatabase().insert(this.database.getDatabaseTableName(), null, values);
+                // SQLiteDatabase.insert gives -1 when the row is not added.
+                if (rowID == -1)
+                    return null;
                 getContext().getContentResolver().notifyChange(uri, null);
-                // The returned URI is relative, "tb_recordings/<rowId>", with no scheme or
-                // authority. SQLiteDatabase.insert gives -1 when the row is not added.
-                return Uri.parse(BASE_PATH + "/" + rowID);
+                return ContentUris.withAppendedId(uri, rowID);
         }
         throw new IllegalArgumentException("Unknown URI: " + uri);
     }
