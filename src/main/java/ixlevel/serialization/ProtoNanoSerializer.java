@@ -64,6 +64,7 @@ public class ProtoNanoSerializer implements Serializer {
 			os.write(MessageNano.toByteArray(messageNano));
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
