@@ -1,6 +1,7 @@
 package ixlevel.audio.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -54,8 +55,8 @@ public abstract class BaseRecordingDatabaseProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection))
                     count = sqlLiteDB.delete(this.database.getDatabaseTableName(), "_id=?", new String[] {id});
                 else
-                    count = sqlLiteDB.delete(this.database.getDatabaseTableName(), "_id=? and " +
-                            selection, withId(id, selectionArgs));
+                    count = sqlLiteDB.delete(this.database.getDatabaseTableName(), "_id=? and (" +
+                            selection + ")", withId(id, selectionArgs));
                 break;
         }
         // Observers of this URI, including cursors returned by query, are told to reload.
@@ -74,10 +75,11 @@ public abstract class BaseRecordingDatabaseProvider extends ContentProvider {
         switch (sURIMatcher.match(uri)) {
             case AUDIOS:
                 long rowID = databaseUtil.getDatabaseHelper().getWritableDatabase().insert(this.database.getDatabaseTableName(), null, values);
+                // SQLiteDatabase.insert gives -1 when the row is not added.
+                if (rowID == -1)
+                    return null;
                 getContext().getContentResolver().notifyChange(uri, null);
-                // The returned URI is relative, "tb_recordings/<rowId>", with no scheme or
-                // authority. SQLiteDatabase.insert gives -1 when the row is not added.
-                return Uri.parse(BASE_PATH + "/" + rowID);
+                return ContentUris.withAppendedId(uri, rowID);
         }
         throw new IllegalArgumentException("Unknown URI: " + uri);
     }
@@ -137,7 +139,7 @@ public abstract class BaseRecordingDatabaseProvider extends ContentProvider {
                             "_id=?", new String[] {id});
                 else
                     count = sqlLiteDB.update(this.database.getDatabaseTableName(), values,
-                            "_id=? and " + selection, withId(id, selectionArgs));
+                            "_id=? and (" + selection + ")", withId(id, selectionArgs));
                 break;
         }
         getContext().getContentResolver().notifyChange(uri, null);
