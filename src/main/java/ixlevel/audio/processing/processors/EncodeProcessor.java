@@ -133,6 +133,11 @@ public class EncodeProcessor implements AudioProcessor {
 
     @Override
     public void finish() {
+        // A codec that never got a chunk was never configured: it takes no end of stream.
+        if (codec != null && !codecStarted) {
+            codec.release();
+            codec = null;
+        }
         if (codec != null) {
             // If no input buffer frees up within the timeout, no end-of-stream is queued, and the
             // drain stops at the first empty poll.

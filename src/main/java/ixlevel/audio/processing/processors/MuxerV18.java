@@ -29,7 +29,8 @@ class MuxerV18 implements Muxer {
     @Override
     public void finish() {
         if (mediaMuxer != null) {
-            mediaMuxer.stop();
+            // MediaMuxer refuses stop before start, e.g. when the codec gave no output format.
+            if (muxerStarted) mediaMuxer.stop();
             mediaMuxer.release();
             muxerStarted = false;
         }

@@ -29,6 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ixlevel.AppHost;
 import ixlevel.TestAudio;
+import ixlevel.audio.processing.processors.AudioDispatcher;
+import ixlevel.audio.processing.processors.EncodeProcessor;
 import ixlevel.database.RecordingDatabaseProvider;
 import ixlevel.media.audiorecorder.R;
 import ixlevel.ui.activities.MainActivity;
@@ -100,6 +102,17 @@ public class ConvertTest {
             assertEquals(1, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
             assertEquals(profiles[kind - 1], format.getInteger(MediaFormat.KEY_AAC_PROFILE));
         }
+    }
+
+    /** A recording stopped at once (no samples) converts as the queue's encoder does, to its end. */
+    @Test
+    public void convertsAnEmptyRecording() throws Exception {
+        File empty = TestAudio.writeWav(new File(wav.getParentFile(), "empty.wav"), new short[0], 48000);
+        AudioDispatcher dispatcher = AudioDispatcher.fromFile(empty);
+        dispatcher.addAudioProcessor(new EncodeProcessor(new File(wav.getParentFile(), "empty.m4a").getPath(), 2,
+                dispatcher.getInputRawAudioFormat()));
+        dispatcher.run();
+        assertTrue(dispatcher.isStopped());
     }
 
     @Test
