@@ -64,7 +64,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      * The content of seekToMs will seek to a certain offset relative of the beginning of the stream when the dispatcher
      * is running.
      */
-    private volatile long seekToMs;
+    private volatile long seekToMs = -1;
 
     /**
      * True if the task should be stopped, false otherwise.
@@ -445,14 +445,14 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
                 // counted twice.
                 bytePosition = bytePosition + bytesRead;
 
-                // Zero means no seek is pending. A seek is applied only after the current buffer
+                // -1 means no seek is pending. A seek is applied only after the current buffer
                 // has gone through the chain, and the buffer is then refilled from scratch with no
                 // overlap carried over.
-                if (seekToMs != 0) {
+                if (seekToMs >= 0) {
                     // The input reports the byte position it actually landed on, and that becomes
                     // the new position.
                     bytePosition = audioInputStream.seekTo(seekToMs);
-                    seekToMs = 0;
+                    seekToMs = -1;
                     bytesRead = processFirstBuffer();
                 } else {
                     bytesRead = slideBuffer();
@@ -711,6 +711,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
         final String path = (String) audioInputFilePathList.get(audioInputFileIndex);
 
         //Update the audio input stream for the next file.
+        audioInputStream.close();
         if (path.toLowerCase().endsWith("wav")) {
             audioInputStream = new RawAudioFileInput(new RandomAccessFileInputStream(path));
         } else {

@@ -114,7 +114,7 @@ public class MixProcessor implements AudioProcessor {
             floatConverter.toFloatArray(backgroundByteBuffer, backgroundFloatBuffer,
                     audioChunk.numberOfAudioSamples - audioChunk.audioSampleOverlap);
             for (int i = audioChunk.audioSampleOverlap; i < audioChunk.numberOfAudioSamples; i++) {
-                buffer[i] = buffer[i] * mainFactor + backgroundFloatBuffer[i] * (1.f - mainFactor);
+                buffer[i] = buffer[i] * mainFactor + backgroundFloatBuffer[i - audioChunk.audioSampleOverlap] * (1.f - mainFactor);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -118,6 +118,10 @@ public class PlaybackProcessor implements AudioProcessor {
     @Override
     public boolean process(AudioChunk audioChunk) {
 
+        // No track after a failed construction or after finish: the chunk is not played.
+        if (audioTrack == null)
+            return false;
+
         // The byte buffer matches the whole sample array and is reallocated only when that size
         // changes, e.g. 1024 samples at 16 bits need 2048 bytes.
         if (audioSampleBytes == null || audioSampleBytes.length != audioChunk.audioSamples.length * audioMediaFormat.bitsPerSample / 8)

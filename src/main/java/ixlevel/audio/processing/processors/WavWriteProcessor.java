@@ -53,6 +53,7 @@ public class WavWriteProcessor implements AudioProcessor {
 
         // Empty file (total length 0 so far)
         randomAccessWriter.setLength(0);
+        dataSubchunkSize = 0;
 
         // riff chunk
 
