@@ -170,6 +170,8 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
         // A null format means the input could not be read, so construction fails before any
         // buffers are sized.
         if (inputRawAudioFormat == null) {
+            audioInputStream.close();
+            audioInputStream.close();
             throw new UnsupportedFormatException("Format not supported! Please contact us to see if we can add it.");
         }
 
@@ -313,9 +315,9 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
         if (this.inputRawAudioFormat.durationMillis != -1) {
             durationMillis = (int) this.inputRawAudioFormat.durationMillis;
         } else if (this.inputRawAudioFormat.payloadSizeInBytes != -1 && this.inputRawAudioFormat.sampleRate != -1 && this.inputRawAudioFormat.numberOfChannels != -1 && this.inputRawAudioFormat.bitsPerSample != -1) {
-            // Integer arithmetic truncates bytes per millisecond. Example: stereo 44100 Hz 16-bit
-            // gives 176 (not 176.4), so a 1,764,000-byte payload reports 10022 ms.
-            durationMillis = this.inputRawAudioFormat.payloadSizeInBytes / (this.inputRawAudioFormat.numberOfChannels * this.inputRawAudioFormat.sampleRate * this.inputRawAudioFormat.bitsPerSample / 8 / 1000);
+            // Bytes per second, not per millisecond, so nothing is truncated. Example: stereo
+            // 44100 Hz 16-bit is 176400 bytes a second, so a 1,764,000-byte payload reports 10000 ms.
+            durationMillis = (int) (this.inputRawAudioFormat.payloadSizeInBytes * 1000L / (this.inputRawAudioFormat.numberOfChannels * this.inputRawAudioFormat.sampleRate * this.inputRawAudioFormat.bitsPerSample / 8));
         }
         return durationMillis;
     }
@@ -362,8 +364,8 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
     public int getPositionInMillis() {
         int positionInMillis = -1;
         if (this.inputRawAudioFormat.sampleRate != -1 && this.inputRawAudioFormat.numberOfChannels != -1 && this.inputRawAudioFormat.bitsPerSample != -1) {
-            // Uses the same truncated bytes-per-millisecond divisor as getInputDurationInMillis.
-            positionInMillis = bytePosition / (this.inputRawAudioFormat.numberOfChannels * this.inputRawAudioFormat.sampleRate * this.inputRawAudioFormat.bitsPerSample / 8 / 1000);
+            // Uses the same bytes-per-second divisor as getInputDurationInMillis.
+            positionInMillis = (int) (bytePosition * 1000L / (this.inputRawAudioFormat.numberOfChannels * this.inputRawAudioFormat.sampleRate * this.inputRawAudioFormat.bitsPerSample / 8));
         }
         return positionInMillis;
     }
@@ -470,7 +472,6 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
                 AudioProcessor p = (AudioProcessor) audioProcessor;
                 p.finish();
             }
-            release();
 
         } catch (IOException e) {
             L.e(this, "Error while reading data from audio stream.");
@@ -478,6 +479,8 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
         } catch (UnsupportedFormatException e) {
             L.e(this, "Format not supported");
             throw new RuntimeException("Format not supported at dispatcher.run");
+        } finally {
+            release();
         }
 
     }
@@ -626,7 +629,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
             audioChunk.numberOfAudioSamples = totalBytesRead / (inputRawAudioFormat.bitsPerSample / 8);
 
             // This happens here because run processes only buffers produced by slideBuffer.
-            process();
+            if (process()) stop();
             bytePosition = bytePosition + totalBytesRead;
 
             totalBytesRead = slideBuffer();

@@ -71,6 +71,7 @@ class Mp4parserMuxer implements Muxer {
                 WritableByteChannel fc = fos.getChannel();
                 out.writeContainer(fc);
                 fos.close();
+                tempEncoded.close();
                 new File(tempEncodedFilePath).delete();
             }
         } catch (FileNotFoundException e) {

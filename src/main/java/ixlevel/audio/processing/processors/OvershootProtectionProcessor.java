@@ -25,7 +25,7 @@ public class OvershootProtectionProcessor implements AudioProcessor {
     @Override
     public boolean process(AudioChunk audioChunk) {
         final float[] buffer = audioChunk.audioSamples;
-        final int length = buffer.length;
+        final int length = audioChunk.numberOfAudioSamples;
         int counter = 0;
         float max = 0f;
         for (int i = 0; i < length; i++) {

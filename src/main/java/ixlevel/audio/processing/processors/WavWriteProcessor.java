@@ -132,9 +132,9 @@ public class WavWriteProcessor implements AudioProcessor {
 
     public int getPayloadDurationMillis() {
 
-        // Bytes per millisecond is computed first in integer math. E.g. stereo 44100 Hz 16-bit
-        // gives 176400 / 1000 = 176, and dataSubchunkSize is divided by that.
-        return dataSubchunkSize / (numberOfChannels * audioOutputMediaFormat.sampleRate * audioOutputMediaFormat.bitsPerSample / 8 / 1000);
+        // Divided by bytes per second, not per millisecond, so nothing is truncated. E.g. stereo
+        // 44100 Hz 16-bit is 176400 bytes a second, and 176400 bytes give 1000 ms.
+        return (int) (dataSubchunkSize * 1000L / (numberOfChannels * audioOutputMediaFormat.sampleRate * audioOutputMediaFormat.bitsPerSample / 8));
     }
 
     public int getPayloadSizeBytes() {
