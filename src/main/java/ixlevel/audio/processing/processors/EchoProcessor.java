@@ -56,8 +56,8 @@ public class EchoProcessor implements AudioProcessor {
         if (echoBuffer != null && echoBuffer.length > 0) {
 
             // Starts after the overlap so samples already echoed in the previous chunk are not
-            // echoed twice. Runs to the array end, not to numberOfAudioSamples.
-            for (int i = audioEvent.audioSampleOverlap; i < buffer.length; i++) {
+            // echoed twice. Runs to the last valid sample: entries past it are stale.
+            for (int i = audioEvent.audioSampleOverlap; i < audioEvent.numberOfAudioSamples; i++) {
                 // position is not reset when the ring is rebuilt, so a position past a shorter
                 // ring wraps to 0 here.
                 if (position >= echoBuffer.length) {
