@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -18,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import ixlevel.TestAudio;
@@ -54,12 +56,23 @@ public class ProcessorRulesTest {
         assertEquals("[0.0, 0.0, 0.05, 0.05, 0.05, 0.05, 0.05, 0.05]", Arrays.toString(round(chunk.audioSamples)));
     }
 
-    /** Once its track is released, the playback processor takes chunks without playing them. */
+    /**
+     * Playback plays only a chunk's valid samples, and takes chunks without playing them once its
+     * track is released.
+     */
     @Test
-    public void playbackIgnoresChunksAfterFinish() {
+    public void playbackPlaysTheValidSamplesWhileItHasATrack() {
+        List<Integer> writes = new ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> writes.add(data.length);
+        ShadowAudioTrack.addAudioDataListener(speaker);
         PlaybackProcessor playback = new PlaybackProcessor(MONO_16);
+        AudioChunk chunk = chunk(8);
+        chunk.numberOfAudioSamples = 5;
+        playback.process(chunk);
         playback.finish();
-        assertFalse(playback.process(chunk(8)));
+        assertFalse(playback.process(chunk));
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        assertEquals("[10]", writes.toString());
     }
 
     /** A format change starts the WAV over: its header counts only the audio written since. */
