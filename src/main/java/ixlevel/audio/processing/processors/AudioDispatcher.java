@@ -134,6 +134,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 
         inputRawAudioFormat = audioInputStream.getMediaFormat();
         if (inputRawAudioFormat == null) {
+            audioInputStream.close();
             throw new UnsupportedFormatException("Format not supported! Please contact us to see if we can add it.");
         }
 
@@ -170,7 +171,6 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
         // A null format means the input could not be read, so construction fails before any
         // buffers are sized.
         if (inputRawAudioFormat == null) {
-            audioInputStream.close();
             audioInputStream.close();
             throw new UnsupportedFormatException("Format not supported! Please contact us to see if we can add it.");
         }
