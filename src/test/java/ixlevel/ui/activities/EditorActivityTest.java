@@ -132,6 +132,21 @@ public class EditorActivityTest {
         assertNull(shadowOf(nm).getNotification(101));
     }
 
+    /** J7: Play on a preview that ended, once its file is gone, ends the preview and its notification. */
+    @Test
+    public void playAfterThePreviewedFileIsGoneEndsThePreview() throws Exception {
+        File wav = TestAudio.writeWav(new File(app.getExternalFilesDir(null), "short.wav"),
+                TestAudio.sine(440, 0.5, 8000, 0.5), 8000);
+        AppHost.processingService.startFilter(new ArrayList<>(Collections.singletonList(wav.getAbsolutePath())), 0, 0, 0);
+        AppHost.waitFor(() -> AppHost.processingService.isStopped());
+        assertTrue(wav.delete());
+
+        app.sendBroadcast(new Intent(AudioProcessingService.BROADCAST_ACTION_PLAY));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(101));
+    }
+
     /** J8: apply the active filter under a new name: a WAV file, a media row, the notifications. */
     @Test
     public void applySavesFilteredCopyListedInFiles() throws Exception {

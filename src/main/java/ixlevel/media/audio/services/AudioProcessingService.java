@@ -471,12 +471,15 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
             audioFilter = FilterUtils.createAudioFilter((String) audioFilePaths.get(position), null, type);
         } catch (IOException e) {
             e.printStackTrace();
-            // On failure no notification is shown and no ticks are posted.
+            // On failure the earlier filter's notification, ticks and the focus just asked for
+            // go, and no new ones are posted.
+            stopFilter();
             audioFilter = null;
             // I/O failure
             onProcessError(1);
         } catch (UnsupportedFormatException e) {
             e.printStackTrace();
+            stopFilter();
             audioFilter = null;
             // unsupported input format
             onProcessError(2);
