@@ -197,6 +197,9 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 
 		super.onDestroy();
 
+		// A recording still running is stopped and kept, which also ends its ticks.
+		stopRecording();
+
 		// The receiver is unregistered here, pairing the registration in onCreate.
 		clients.clear();
 
@@ -239,6 +242,10 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 	}
 
 	public void stopRecording() {
+
+		// A stop with no recording running, before the first or after a stop, does nothing.
+		if (!isRecording())
+			return;
 
 		// Pending ticks are removed first so that no update reads the recorder after stop() or
 		// release().

@@ -160,6 +160,18 @@ public class RecordingTest {
         assertFalse(AppHost.recordingService.isRecording());
     }
 
+    /** J4: the service destroyed mid-recording stops it; the WAV stays whole and gets its row. */
+    @Test
+    public void destroyingTheServiceKeepsTheRecording() throws Exception {
+        startRecording();
+        AppHost.waitFor(() -> !microphone.hasRemaining());
+        AppHost.recordingService.onDestroy();
+        assertFalse(AppHost.recordingService.isRecording());
+        AppHost.waitFor(() -> rows() == 1);
+        File[] files = new File(app.getExternalFilesDir(null), "recording").listFiles();
+        assertArrayEquals(SAMPLES, TestAudio.readWav(files[0]));
+    }
+
     /** Issue 2: the recording notification's literal ids name the pinned resources. */
     @Test
     public void recordingNotificationShowsPinnedResources() throws Exception {
