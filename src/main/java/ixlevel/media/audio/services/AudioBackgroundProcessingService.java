@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -536,7 +537,12 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_ACTION_STOP);
-        registerReceiver(broadcastReceiver, filter);
+        // From Android 13, RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, filter);
+        }
 
         // The queue is shared through Globals with AudioBackgroundProcessingServiceHelper, which
         // adds commands directly to it.

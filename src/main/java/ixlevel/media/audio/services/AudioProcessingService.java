@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -396,7 +397,12 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
         filter.addAction(BROADCAST_ACTION_PAUSE);
         filter.addAction(BROADCAST_ACTION_PLAY);
         filter.addAction(BROADCAST_ACTION_STOP);
-        registerReceiver(broadcastReceiver, filter);
+        // From Android 13, RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, filter);
+        }
 
     }
 

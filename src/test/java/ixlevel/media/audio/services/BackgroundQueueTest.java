@@ -1,12 +1,14 @@
 package ixlevel.media.audio.services;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,6 +50,18 @@ public class BackgroundQueueTest {
         command.timestamp = timestamp;
         queue().add(command);
         return new File(command.outputFilePath);
+    }
+
+    /** The services' notification buttons reach them by broadcast, which they take from this app alone. */
+    @Test
+    public void serviceReceiversTakeBroadcastsFromThisAppOnly() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertEquals(receiver.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED,
+                    receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            receivers++;
+        }
+        assertEquals(3, receivers);
     }
 
     /** Queued commands outlive the app process and come back newest first. */
