@@ -147,6 +147,20 @@ public class EditorActivityTest {
         assertNull(shadowOf(nm).getNotification(101));
     }
 
+    /** J7: the service destroyed mid-preview stops the preview and takes its notification away. */
+    @Test
+    public void destroyingTheServiceEndsThePreview() throws Exception {
+        File wav = TestAudio.writeWav(new File(app.getExternalFilesDir(null), "long.wav"),
+                TestAudio.sine(440, 0.5, 8000, 30), 8000);
+        AppHost.processingService.startFilter(new ArrayList<>(Collections.singletonList(wav.getAbsolutePath())), 0, 0, 0);
+        AppHost.waitFor(() -> written.get() > 0);
+
+        AppHost.processingService.onDestroy();
+        assertTrue(AppHost.processingService.isStopped());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(101));
+    }
+
     /** J8: apply the active filter under a new name: a WAV file, a media row, the notifications. */
     @Test
     public void applySavesFilteredCopyListedInFiles() throws Exception {

@@ -414,6 +414,8 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
 
         super.onDestroy();
 
+        // A filter still playing stops, with its ticks, notification and audio focus.
+        stopFilter();
         clients.clear();
         unregisterReceiver(broadcastReceiver);
     }
