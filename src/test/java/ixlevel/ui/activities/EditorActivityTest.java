@@ -161,6 +161,24 @@ public class EditorActivityTest {
         assertNull(shadowOf(nm).getNotification(101));
     }
 
+    /** J7: the notification of a preview of another file of the list reopens the editor on that file. */
+    @Test
+    public void previewNotificationOpensTheEditorOnItsOwnFile() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : new String[] {"one.wav", "two.wav"}) {
+            paths.add(TestAudio.writeWav(new File(app.getExternalFilesDir(null), name),
+                    TestAudio.sine(440, 0.5, 8000, 30), 8000).getAbsolutePath());
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int position = 0; position < 2; position++) {
+            AppHost.processingService.stopFilter();
+            AppHost.processingService.startFilter(paths, position, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent tap = shadowOf(shadowOf(nm).getNotification(101).contentIntent).getSavedIntent();
+            assertEquals(position, tap.getIntExtra("audio_path_position", -1));
+        }
+    }
+
     /** J8: apply the active filter under a new name: a WAV file, a media row, the notifications. */
     @Test
     public void applySavesFilteredCopyListedInFiles() throws Exception {

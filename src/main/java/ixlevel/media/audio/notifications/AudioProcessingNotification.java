@@ -105,12 +105,13 @@ public class AudioProcessingNotification implements AudioProcessObserver {
         notificationBuilder.setWhen(notificationCreationTimeMillis);
         final Intent playbackIntent = new Intent(service, EditorActivity.class);
         playbackIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Tapping reopens the editor on the same file list, position and source.
+        // Tapping reopens the editor on the same file list, position and source. Update-current
+        // puts these extras in a pending intent left by an earlier notification.
         playbackIntent.putExtra("audio_paths", audioFilePaths);
         playbackIntent.putExtra("audio_path_position", position);
         playbackIntent.putExtra("audio_source", audioSource);
         notificationBuilder.setContentIntent(PendingIntent.getActivity(service, 0,
-                playbackIntent, PendingIntent.FLAG_ONE_SHOT)
+                playbackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)
         );
 
         final Intent playPauseIntent = new Intent();
