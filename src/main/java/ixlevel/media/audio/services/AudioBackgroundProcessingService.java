@@ -437,10 +437,11 @@ public class AudioBackgroundProcessingService extends Service implements Handler
 
         // A no-op while a filter is running. Otherwise the head of the queue is started, and
         // commands that fail are dropped one by one. Each dropped command adds a level of
-        // recursion.
+        // recursion. A filter that has ended is left for the pending tick to report and reap, so
+        // its command does not stay queued to run again.
         boolean start = false;
 
-        if (currentFilter == null || currentFilter.isStopped()) {
+        if (currentFilter == null || (currentFilter.isStopped() && !handler.hasMessages(MSG_REPORT_PROGRESS))) {
 
             if (!filterCache.isEmpty()) {
 

@@ -56,6 +56,8 @@ public class AudioBackgroundProcessingServiceHelper {
         // The connection arrives asynchronously, so backgroundProcessingService stays null until
         // onServiceConnected runs.
         context.bindService(new Intent(context, AudioBackgroundProcessingService.class), backgroundProcessingServiceConnection, Context.BIND_AUTO_CREATE);
+        // Set on the request, so reset unbinds even before the connection arrives.
+        isBackgroundProcessingBound = true;
 
     }
 
