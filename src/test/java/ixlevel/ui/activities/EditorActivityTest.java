@@ -132,6 +132,53 @@ public class EditorActivityTest {
         assertNull(shadowOf(nm).getNotification(101));
     }
 
+    /** J7: Play on a preview that ended, once its file is gone, ends the preview and its notification. */
+    @Test
+    public void playAfterThePreviewedFileIsGoneEndsThePreview() throws Exception {
+        File wav = TestAudio.writeWav(new File(app.getExternalFilesDir(null), "short.wav"),
+                TestAudio.sine(440, 0.5, 8000, 0.5), 8000);
+        AppHost.processingService.startFilter(new ArrayList<>(Collections.singletonList(wav.getAbsolutePath())), 0, 0, 0);
+        AppHost.waitFor(() -> AppHost.processingService.isStopped());
+        assertTrue(wav.delete());
+
+        app.sendBroadcast(new Intent(AudioProcessingService.BROADCAST_ACTION_PLAY));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(101));
+    }
+
+    /** J7: the service destroyed mid-preview stops the preview and takes its notification away. */
+    @Test
+    public void destroyingTheServiceEndsThePreview() throws Exception {
+        File wav = TestAudio.writeWav(new File(app.getExternalFilesDir(null), "long.wav"),
+                TestAudio.sine(440, 0.5, 8000, 30), 8000);
+        AppHost.processingService.startFilter(new ArrayList<>(Collections.singletonList(wav.getAbsolutePath())), 0, 0, 0);
+        AppHost.waitFor(() -> written.get() > 0);
+
+        AppHost.processingService.onDestroy();
+        assertTrue(AppHost.processingService.isStopped());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(101));
+    }
+
+    /** J7: the notification of a preview of another file of the list reopens the editor on that file. */
+    @Test
+    public void previewNotificationOpensTheEditorOnItsOwnFile() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (String name : new String[] {"one.wav", "two.wav"}) {
+            paths.add(TestAudio.writeWav(new File(app.getExternalFilesDir(null), name),
+                    TestAudio.sine(440, 0.5, 8000, 30), 8000).getAbsolutePath());
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int position = 0; position < 2; position++) {
+            AppHost.processingService.stopFilter();
+            AppHost.processingService.startFilter(paths, position, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent tap = shadowOf(shadowOf(nm).getNotification(101).contentIntent).getSavedIntent();
+            assertEquals(position, tap.getIntExtra("audio_path_position", -1));
+        }
+    }
+
     /** J8: apply the active filter under a new name: a WAV file, a media row, the notifications. */
     @Test
     public void applySavesFilteredCopyListedInFiles() throws Exception {
