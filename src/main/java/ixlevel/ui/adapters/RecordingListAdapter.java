@@ -1,11 +1,15 @@
 package ixlevel.ui.adapters;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +32,7 @@ import ixlevel.utils.string.TextFormatter;
  * Adapter for the recordings list that also serves as its own comparator, so re-sorting follows
  * the current sort order.
  */
-public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdapter$ItemOrFooterViewHolder> implements Comparator<AudioRecordMetadata>
+public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdapter.ItemOrFooterViewHolder> implements Comparator<AudioRecordMetadata>
 {
 
     private int order;
@@ -39,7 +43,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
      */
     Set<Integer> expandedItemPositions = new HashSet<>();
 
-    private RecordingListAdapter$Listener listener;
+    private Listener listener;
 
     public RecordingListAdapter(Context context) {
         this.order = P.getRecordingListSortOrder(context);
@@ -148,10 +152,10 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     }
 
     @Override
-    public void onBindViewHolder(RecordingListAdapter$ItemOrFooterViewHolder holder, int position) {
+    public void onBindViewHolder(ItemOrFooterViewHolder holder, int position) {
         // Only item rows are bound. Footer holders carry no recording data.
         if (!holder.isFooter) {
-            RecordingListAdapter$ItemViewHolder h = (RecordingListAdapter$ItemViewHolder) holder;
+            ItemViewHolder h = (ItemViewHolder) holder;
             AudioRecordMetadata item = items.get(position);
 
             // adjust display of extra menus according to its expanded state
@@ -173,9 +177,9 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     }
 
     @Override
-    public RecordingListAdapter$ItemOrFooterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public ItemOrFooterViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Always builds an item holder, which matches the single view type.
-        return new RecordingListAdapter$ItemViewHolder(this, LayoutInflater.from(viewGroup.getContext())
+        return new ItemViewHolder(this, LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.vitem_scattered, viewGroup, false));
     }
 
@@ -189,7 +193,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     }
 
 
-    public void setListener(RecordingListAdapter$Listener listener){
+    public void setListener(Listener listener){
         this.listener = listener;
     }
 
@@ -303,5 +307,142 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     public void updateItem(int position, AudioRecordMetadata audioRecordMetadata) {
         items.set(position, audioRecordMetadata);
         notifyItemChanged(position);
+    }
+
+    /**
+     * Row and menu callbacks. Each receives the adapter position of the row.
+     */
+    public interface Listener
+    {
+        void onItemClicked(int position);
+
+        void onMenuExportClicked(int position);
+
+        void onMenuFilterClicked(int position);
+
+        void onMenuMoreClicked(int position);
+
+        void onMenuSetAsClicked(int position);
+
+        void onMenuShareClicked(int position);
+    }
+
+    static class ItemOrFooterViewHolder
+            extends RecyclerView.ViewHolder
+    {
+        final RecordingListAdapter adapter;
+        public boolean isFooter;
+
+        /**
+         * isFooter lets binding tell footer rows apart from recording rows.
+         */
+        public ItemOrFooterViewHolder(RecordingListAdapter adapter, View view, boolean isFooter)
+        {
+            super(view);
+            this.adapter = adapter;
+            this.isFooter = isFooter;
+        }
+    }
+
+    /**
+     * Holds one recording row and animates its extra-menu panel open and closed.
+     */
+    static class ItemViewHolder
+            extends ItemOrFooterViewHolder
+    {
+        final RecordingListAdapter adapter;
+        public final TextView icon;
+        public final TextView name;
+        public final ViewGroup menus;
+        public final ImageButton more;
+        public final TextView size;
+        public final TextView time;
+        public final TextView duration;
+
+        public ItemViewHolder(RecordingListAdapter adapter,
+                                  View view)
+        {
+            super(adapter, view, false);
+            this.adapter = adapter;
+            this.icon = ((TextView)view.findViewById(R.id.tv_generic_icon));
+            this.name = ((TextView)view.findViewById(R.id.tv_name));
+            this.time = ((TextView)view.findViewById(R.id.tv_time));
+            this.duration = ((TextView)view.findViewById(R.id.tv_duration));
+            this.size = ((TextView)view.findViewById(R.id.tv_size));
+            this.more = ((ImageButton)view.findViewById(R.id.img_item_more));
+            this.menus = ((ViewGroup)view.findViewById(R.id.extra_menus));
+            // Menus start collapsed. Binding shows them again for positions recorded as expanded.
+            this.menus.setVisibility(View.GONE);
+        }
+
+        /**
+         * Animates the panel height down to zero. It hides the panel and forgets the expanded position
+         * only once the animation ends.
+         */
+        private void collapse()
+        {
+            ValueAnimator animator = createSlideAnimator(this.menus.getHeight(), 0);
+            animator.addListener(new Animator.AnimatorListener()
+            {
+                public void onAnimationCancel(Animator animation) {}
+
+                public void onAnimationEnd(Animator animation)
+                {
+                    menus.setVisibility(View.GONE);
+                    adapter.expandedItemPositions.remove(getPosition());
+                }
+
+                public void onAnimationRepeat(Animator animation) {}
+
+                public void onAnimationStart(Animator animation) {}
+            });
+            animator.start();
+        }
+
+        /**
+         * Writes each animated value into the panel's layout height, so the row grows or shrinks with
+         * it.
+         */
+        private ValueAnimator createSlideAnimator(int start, int end)
+        {
+            ValueAnimator animator = ValueAnimator.ofInt(start, end);
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+            {
+                public void onAnimationUpdate(ValueAnimator valueAnimator)
+                {
+                    int value = (Integer) valueAnimator.getAnimatedValue();
+                    ViewGroup.LayoutParams layoutParams = menus.getLayoutParams();
+                    layoutParams.height = value;
+                    menus.setLayoutParams(layoutParams);
+                }
+            });
+            return animator;
+        }
+
+        /**
+         * The panel is shown and recorded first, then measured without limits to get its full height.
+         * That height is the animation target, starting from zero.
+         */
+        private void expandMenus()
+        {
+            this.menus.setVisibility(View.VISIBLE);
+            this.adapter.expandedItemPositions.add(getPosition());
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            this.menus.measure(widthSpec, heightSpec);
+            createSlideAnimator(0, this.menus.getMeasuredHeight()).start();
+        }
+
+        private void toggleMenus()
+        {
+            // Visibility GONE means collapsed. A panel that is mid-collapse is still visible, so
+            // toggling it collapses again.
+            if (this.menus.getVisibility() == View.GONE)
+            {
+                expandMenus();
+            } else {
+                collapse();
+            }
+        }
     }
 }
