@@ -12,6 +12,7 @@ import java.util.Set;
 import ixlevel.media.audio.services.AudioBackgroundProcessObserver;
 import ixlevel.media.audio.services.AudioBackgroundProcessingService;
 import ixlevel.media.audio.services.AudioBackgroundProcessingService.BatchProcessStatus;
+import ixlevel.media.audiorecorder.Constants;
 import ixlevel.ui.activities.MainActivity;
 
 /**
@@ -94,11 +95,11 @@ public class AudioBackgroundProcessingNotification implements AudioBackgroundPro
         notificationBuilder.setContentIntent(PendingIntent.getActivity(service, 0,
                 picDetailsIntent, PendingIntent.FLAG_ONE_SHOT)
         );
-        notificationManager.notify(105, notificationBuilder.build());
+        notificationManager.notify(Constants.NOTIFICATION_BACKGROUND_PROCESSING_COMPLETED_ID, notificationBuilder.build());
     }
 
     public void cancel() {
-        notificationManager.cancel(104);
+        notificationManager.cancel(Constants.NOTIFICATION_BACKGROUND_PROCESSING_ID);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class AudioBackgroundProcessingNotification implements AudioBackgroundPro
         );
 
         final Intent stopIntent = new Intent();
-        stopIntent.setAction("background_processing_broadcast_stop");
+        stopIntent.setAction(AudioBackgroundProcessingService.BROADCAST_ACTION_STOP);
         // Cancel-current replaces the previous stop intent on each refresh.
         final PendingIntent stopPendingIntent = PendingIntent.getBroadcast(
                 service, 3, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT
@@ -149,7 +150,7 @@ public class AudioBackgroundProcessingNotification implements AudioBackgroundPro
         notificationBuilder.addAction(2130837624,
                 playbackActionStopString, stopPendingIntent);
 
-        notificationManager.notify(104, notificationBuilder.build());
+        notificationManager.notify(Constants.NOTIFICATION_BACKGROUND_PROCESSING_ID, notificationBuilder.build());
     }
 
     @Override

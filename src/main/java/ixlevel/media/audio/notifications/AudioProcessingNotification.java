@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import ixlevel.media.audio.services.AudioProcessObserver;
 import ixlevel.media.audio.services.AudioProcessingService;
 import ixlevel.media.audio.services.AudioProcessingService.ProcessStatus;
+import ixlevel.media.audiorecorder.Constants;
 import ixlevel.ui.activities.EditorActivity;
 
 /**
@@ -72,7 +73,7 @@ public class AudioProcessingNotification implements AudioProcessObserver {
 
     public void cancel() {
         // This must make the same id choice as the notify call, or the notification stays.
-        notificationManager.cancel(preview ? 101 : 102);
+        notificationManager.cancel(preview ? Constants.NOTIFICATION_PLAYBACK_ID : Constants.NOTIFICATION_PROCESSING_ID);
     }
 
     @Override
@@ -119,21 +120,21 @@ public class AudioProcessingNotification implements AudioProcessObserver {
         // Paused or stopped offers Play; otherwise Pause. Request codes 1 and 2 keep the two
         // broadcasts apart from each other and from Stop (3).
         if (status.isPaused || status.isStopped) {
-            playPauseIntent.setAction("processing_broadcast_play");
+            playPauseIntent.setAction(AudioProcessingService.BROADCAST_ACTION_PLAY);
             // Cancel-current drops the previously issued intent, so only the latest one is live.
             playPausePendingIntent = PendingIntent.getBroadcast(service, 1, playPauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             notificationBuilder.addAction(2130837622, playbackActionPlayString, playPausePendingIntent);
         } else {
-            playPauseIntent.setAction("processing_broadcast_pause");
+            playPauseIntent.setAction(AudioProcessingService.BROADCAST_ACTION_PAUSE);
             playPausePendingIntent = PendingIntent.getBroadcast(service, 2, playPauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             notificationBuilder.addAction(2130837621, playbackActionPauseString, playPausePendingIntent);
         }
         final Intent stopIntent = new Intent();
-        stopIntent.setAction("processing_broadcast_stop");
+        stopIntent.setAction(AudioProcessingService.BROADCAST_ACTION_STOP);
         final PendingIntent stopPendingIntent = PendingIntent.getBroadcast(service, 3, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder.addAction(2130837624, playbackActionStopString, stopPendingIntent);
         // Reposting under the same id replaces the previous content instead of stacking.
-        notificationManager.notify(preview ? 101 : 102, notificationBuilder.build());
+        notificationManager.notify(preview ? Constants.NOTIFICATION_PLAYBACK_ID : Constants.NOTIFICATION_PROCESSING_ID, notificationBuilder.build());
     }
 
     @Override

@@ -10,6 +10,7 @@ import ixlevel.audio.recorder.AudioRecorder.State;
 import ixlevel.media.audio.services.AudioRecordingObserver;
 import ixlevel.media.audio.services.AudioRecordingService;
 import ixlevel.media.audio.services.AudioRecordingService.RecordingStatus;
+import ixlevel.media.audiorecorder.Constants;
 import ixlevel.ui.activities.MainActivity;
 
 /**
@@ -46,7 +47,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver {
 	}
 
     public void cancel() {
-        notificationManager.cancel(103);
+        notificationManager.cancel(Constants.NOTIFICATION_RECORDING_ID);
     }
 
     @Override
@@ -75,7 +76,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver {
         );
 
         final Intent stopIntent = new Intent();
-        stopIntent.setAction("broadcast_recording_stop");
+        stopIntent.setAction(AudioRecordingService.BROADCAST_ACTION_STOP);
         // Request code 0 with cancel-current: each refresh replaces the earlier stop intent.
         final PendingIntent stopPendingIntent = PendingIntent.getBroadcast(service, 0,
                 stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -83,7 +84,7 @@ public class AudioRecordingNotification implements AudioRecordingObserver {
                 recordingActionStopString, stopPendingIntent);
 
         // Same id as cancel(); each post replaces the previous one.
-        notificationManager.notify(103, notificationBuilder.build());
+        notificationManager.notify(Constants.NOTIFICATION_RECORDING_ID, notificationBuilder.build());
     }
 	
 }

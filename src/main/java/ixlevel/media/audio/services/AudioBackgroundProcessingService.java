@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ixlevel.audio.UnsupportedFormatException;
+import ixlevel.audio.processing.C;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audio.notifications.AudioBackgroundProcessingNotification;
@@ -462,7 +463,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
                     e.printStackTrace();
                     currentFilter = null;
                     // I/O failure
-                    onProcessError(1);
+                    onProcessError(C.Error.IO_ERROR);
 
                     filterCache.remove(currentCommand);
 
@@ -471,7 +472,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
                     e.printStackTrace();
                     currentFilter = null;
                     // unsupported input format
-                    onProcessError(2);
+                    onProcessError(C.Error.FORMAT_NOT_SUPPORTED);
 
                     filterCache.remove(currentCommand);
 
@@ -573,14 +574,14 @@ public class AudioBackgroundProcessingService extends Service implements Handler
         // Codes follow AudioBackgroundProcessObserver. Unknown codes get no toast but are still
         // forwarded.
         switch (error) {
-        case 1:
+        case C.Error.IO_ERROR:
             ToastManager.getInstance().showLongToast(this, R.string.message_batch_processing_failure_io);
             break;
-        case 2:
+        case C.Error.FORMAT_NOT_SUPPORTED:
             ToastManager.getInstance().showLongToast(this, R.string.message_batch_processing_failure_unsupported_input);
 
             break;
-        case 3:
+        case C.Error.NO_AUDIO_FOCUS:
             ToastManager.getInstance().showLongToast(this, R.string.message_batch_processing_failure_audiofocus);
 
             break;

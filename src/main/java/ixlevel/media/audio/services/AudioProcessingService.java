@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ixlevel.audio.UnsupportedFormatException;
+import ixlevel.audio.processing.C;
 import ixlevel.audio.processing.filter.AudioFilter;
 import ixlevel.media.audio.notifications.AudioProcessingNotification;
 import ixlevel.media.audiorecorder.FilterUtils;
@@ -484,13 +485,13 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
             stopFilter();
             audioFilter = null;
             // I/O failure
-            onProcessError(1);
+            onProcessError(C.Error.IO_ERROR);
         } catch (UnsupportedFormatException e) {
             e.printStackTrace();
             stopFilter();
             audioFilter = null;
             // unsupported input format
-            onProcessError(2);
+            onProcessError(C.Error.FORMAT_NOT_SUPPORTED);
 
         }
 
@@ -508,7 +509,7 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
         
         }else{
             // audio focus not granted
-            onProcessError(3);
+            onProcessError(C.Error.NO_AUDIO_FOCUS);
         }
 
     }

@@ -226,7 +226,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 	public void startRecording(AudioRecorderConfig config, String outputPath) {
 
 		// format 0 records to WAV, anything else goes through the media recorder
-		if (config.getRecorderAudioFormat() == 0) {
+		if (config.getRecorderAudioFormat() == AudioRecorderConfig.AUDIO_FORMAT_PCM_WAV) {
 			recorder = WavAudioRecorder.getInstanse(config);
 		} else {
 			recorder = AudioMediaRecorder.getInstance(config);
