@@ -1,5 +1,6 @@
 package ixlevel.media.audiorecorder;
 
+import static ixlevel.audio.processing.C.EncodingFormats.*;
 import static ixlevel.media.audiorecorder.Constants.*;
 
 import java.io.IOException;
@@ -27,9 +28,9 @@ public class FilterUtils {
      * long factory with false, true, outputPath. Exceptions from the factories propagate. Ids with
      * no case return null.
      */
-    public static AudioFilter createAudioFilter(String sourcePath, String outputPath, int filterFlags) throws IOException, UnsupportedFormatException {
+    public static AudioFilter createAudioFilter(String sourcePath, String outputPath, int filterType) throws IOException, UnsupportedFormatException {
         AudioFilter filter = null;
-        switch (filterFlags) {
+        switch (filterType) {
             case FILTER_ORIGINAL:// ORIGINAL
                 // The original filter ignores outputPath.
                 filter = PlaybackFilter.createFilter(sourcePath);
@@ -124,18 +125,16 @@ public class FilterUtils {
                 break;
             // Conversions have no short form, so outputPath is passed as given, null included.
             case FILTER_CONVERT_AAC_LC_M4A:// Convert to AAC LC M4A
-                filter = AudioEncoder.createFilter(sourcePath, outputPath, 2);
+                filter = AudioEncoder.createFilter(sourcePath, outputPath, ENCODING_FORMAT_AAC_LC_MP4);
                 break;
             case FILTER_CONVERT_AAC_HE_M4A:// Convert to AAC HE M4A
-                filter = AudioEncoder.createFilter(sourcePath, outputPath, 3);
+                filter = AudioEncoder.createFilter(sourcePath, outputPath, ENCODING_FORMAT_AAC_HE_MP4);
                 break;
             case FILTER_CONVERT_AAC_ELD_M4A:// Convert to AAC ELD M4A
-                filter = AudioEncoder.createFilter(sourcePath, outputPath, 4);
+                filter = AudioEncoder.createFilter(sourcePath, outputPath, ENCODING_FORMAT_AAC_ELD_MP4);
                 break;
             case FILTER_CONVERT_AAC_LC_ADTS:// Convert to AAC LC ADTS
-                // The last encoder argument does not follow id order: ADTS uses 1 while LC, HE and
-                // ELD M4A use 2, 3 and 4.
-                filter = AudioEncoder.createFilter(sourcePath, outputPath, 1);
+                filter = AudioEncoder.createFilter(sourcePath, outputPath, ENCODING_FORMAT_AAC_LC_ADTS);
                 break;
             case FILTER_CONVERT_PCM_WAV:// Convert to PCM WAV
                 filter = WavEncoder.createFilter(sourcePath, outputPath);

@@ -111,11 +111,10 @@ public class AudioFilter {
     }
 
     /**
-     * Format 0 is ENCODING_PCM_WAV, so callers of this overload always save through the plain WAV
-     * branch.
+     * Callers of this overload always save through the plain WAV branch.
      */
     protected void maybeEnableSaveToFile() throws IOException {
-        maybeEnableSaveToFile(0);
+        maybeEnableSaveToFile(ENCODING_PCM_WAV);
     }
 
     /**

@@ -1,5 +1,7 @@
 package ixlevel.audio.processing.filter;
 
+import static ixlevel.audio.processing.C.EncodingFormats.ENCODING_PCM_WAV;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -18,7 +20,7 @@ public class WavEncoder extends AudioFilter {
 
         // Added before the save step so it runs earlier in the dispatch chain.
         enableOvershootProtection();
-        maybeEnableSaveToFile(0);
+        maybeEnableSaveToFile(ENCODING_PCM_WAV);
 
         audioThread = new Thread(audioDispatcher);
     }

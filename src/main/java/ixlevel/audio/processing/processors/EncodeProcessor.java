@@ -1,8 +1,11 @@
 package ixlevel.audio.processing.processors;
 
+import static ixlevel.audio.processing.C.EncodingFormats.*;
+
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -33,11 +36,12 @@ public class EncodeProcessor implements AudioProcessor {
     private boolean codecStarted;
 
     /**
-     * aacEncodingProfile 1 gives AAC-LC written as bare ADTS. 3 gives HE and 4 gives ELD. 2 and
-     * any other value fall back to LC. The muxer is opened here, but the codec is configured only
+     * format ENCODING_FORMAT_AAC_LC_ADTS gives AAC-LC written as bare ADTS. ENCODING_FORMAT_AAC_HE_MP4
+     * gives HE and ENCODING_FORMAT_AAC_ELD_MP4 gives ELD. ENCODING_FORMAT_AAC_LC_MP4 and any other
+     * value fall back to LC. The muxer is opened here, but the codec is configured only
      * on the first process call, so format changes reported before then still apply.
      */
-    public EncodeProcessor(String outputFile, int aacEncodingProfile,
+    public EncodeProcessor(String outputFile, int format,
                            AudioMediaFormat audioMediaFormat) throws IOException {
         this.audioMediaFormat = audioMediaFormat;
         audioFormat = new MediaFormat();
@@ -50,20 +54,20 @@ public class EncodeProcessor implements AudioProcessor {
         codec = MediaCodec.createEncoderByType(AAC_ENCODER_NAME);
         final boolean isAdts;
         final int profile;
-        switch (aacEncodingProfile) {
-            case 1:
+        switch (format) {
+            case ENCODING_FORMAT_AAC_LC_ADTS:
                 isAdts = true;
                 profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
                 break;
-            case 3:
+            case ENCODING_FORMAT_AAC_HE_MP4:
                 isAdts = false;
                 profile = MediaCodecInfo.CodecProfileLevel.AACObjectHE;
                 break;
-            case 4:
+            case ENCODING_FORMAT_AAC_ELD_MP4:
                 isAdts = false;
                 profile = MediaCodecInfo.CodecProfileLevel.AACObjectELD;
                 break;
-            case 2:
+            case ENCODING_FORMAT_AAC_LC_MP4:
             default:
                 isAdts = false;
                 profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
@@ -77,7 +81,7 @@ public class EncodeProcessor implements AudioProcessor {
     private Muxer createMuxer(String outputFile, int profile, boolean isAdts) {
         // MediaMuxer exists only from API 18, so older devices go through Mp4parserMuxer. isAdts
         // only reaches that branch.
-        return Utils.SDK_INT < 18 ?
+        return Utils.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ?
                 new Mp4parserMuxer(outputFile, profile, isAdts) :
                 new MuxerV18(this);
     }
@@ -203,24 +207,24 @@ public class EncodeProcessor implements AudioProcessor {
         while (offset < max) {
             int chunkSize = max - offset;
             int chunkIndex = codec.dequeueInputBuffer(TIME_OUT_US);
-            // -1 means no input buffer within the timeout. Draining output below frees buffers
-            // before the retry.
-            if (chunkIndex != -1) {
+            // INFO_TRY_AGAIN_LATER means no input buffer within the timeout. Draining output below
+            // frees buffers before the retry.
+            if (chunkIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 ByteBuffer byteBuffer = codecInputBuffers[chunkIndex];
                 byteBuffer.clear();
-                int bl = byteBuffer.limit();
+                int bufferLimit = byteBuffer.limit();
                 // A chunk larger than one codec input buffer is spread over several buffers. Each
                 // part advances the timestamp by its own size.
-                if (bl >= chunkSize) {
+                if (bufferLimit >= chunkSize) {
                     byteBuffer.put(inputBuffer, offset, chunkSize);
                     codec.queueInputBuffer(chunkIndex, 0, chunkSize, presentationTimestampUs, 0);
                     updatePresentationTimestampUs(chunkSize);
                     offset += chunkSize;
                 } else {
-                    byteBuffer.put(inputBuffer, offset, bl);
-                    codec.queueInputBuffer(chunkIndex, 0, bl, presentationTimestampUs, 0);
-                    updatePresentationTimestampUs(bl);
-                    offset += bl;
+                    byteBuffer.put(inputBuffer, offset, bufferLimit);
+                    codec.queueInputBuffer(chunkIndex, 0, bufferLimit, presentationTimestampUs, 0);
+                    updatePresentationTimestampUs(bufferLimit);
+                    offset += bufferLimit;
                 }
             }
             drainEncoder();

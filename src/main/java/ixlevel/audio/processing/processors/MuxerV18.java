@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ import ixlevel.utils.log.L;
 /**
  * Writes a single audio track into an MPEG-4 file through MediaMuxer.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class MuxerV18 implements Muxer {
 
     final EncodeProcessor encodeProcessor;
