@@ -11,15 +11,13 @@ import ixlevel.audio.processing.processors.AudioDispatcher;
  * processor is added. The short createFilter plays back without saving.
  */
 public class MergeFilter extends AudioFilter {
-    private MergeFilter(ArrayList filePaths, boolean playbackEnabled) throws IOException, UnsupportedFormatException {
+    private MergeFilter(ArrayList<String> filePaths, boolean playbackEnabled) throws IOException, UnsupportedFormatException {
         this(filePaths, playbackEnabled, false, null);
     }
 
-    private MergeFilter(ArrayList filePaths, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath) throws IOException,
+    private MergeFilter(ArrayList<String> filePaths, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath) throws IOException,
             UnsupportedFormatException {
         super(playbackEnabled, saveToFileEnabled, outputFilePath);
-        // filePaths is a raw ArrayList handed unchanged to fromFilePathList. Its element type is
-        // not checked here.
         audioDispatcher = AudioDispatcher.fromFilePathList(filePaths);
         enableOvershootProtection();
         maybeEnablePlayback();
@@ -27,14 +25,12 @@ public class MergeFilter extends AudioFilter {
         audioThread = new Thread(audioDispatcher);
     }
 
-    public static MergeFilter createFilter(ArrayList filePaths) throws IOException, UnsupportedFormatException {
+    public static MergeFilter createFilter(ArrayList<String> filePaths) throws IOException, UnsupportedFormatException {
         return createFilter(filePaths, true, false, null);
     }
 
-    public static MergeFilter createFilter(ArrayList filePaths, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath) throws IOException,
+    public static MergeFilter createFilter(ArrayList<String> filePaths, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath) throws IOException,
             UnsupportedFormatException {
-        MergeFilter mergeFilter;
-        mergeFilter = new MergeFilter(filePaths, playbackEnabled, saveToFileEnabled, outputFilePath);
-        return mergeFilter;
+        return new MergeFilter(filePaths, playbackEnabled, saveToFileEnabled, outputFilePath);
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import ixlevel.audio.AudioChunk;
 import ixlevel.audio.AudioMediaFormat;
 import ixlevel.audio.UnsupportedFormatException;
+import ixlevel.audio.processing.C;
 import ixlevel.audio.processing.utils.AudioFloatConverter;
 import ixlevel.audio.source.DecodingAudioInput;
 import ixlevel.audio.source.RandomAccessFileInputStream;
@@ -91,7 +92,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      */
     private RawAudioInput audioInputStream;
 
-    private final List audioInputFilePathList = new ArrayList();
+    private final List<String> audioInputFilePathList = new ArrayList<>();
 
     /**
      * Keeps the position of the next file which will be processed in audioInputFilePathList.
@@ -117,7 +118,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      * A list of registered audioProcessors. These objects receive floats from
      * the audioInputStream and can do their thing.
      */
-    private final List audioProcessors;
+    private final List<AudioProcessor> audioProcessors;
 
     /**
      * Construct a new audio dispatcher from an asset file descriptor.
@@ -130,12 +131,12 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      */
     private AudioDispatcher(final AssetFileDescriptor afd, final int audioBufferSize, final int bufferOverlap) throws IOException, UnsupportedFormatException {
         audioInputStream = new DecodingAudioInput(afd);
-        audioProcessors = new ArrayList();
+        audioProcessors = new ArrayList<>();
 
         inputRawAudioFormat = audioInputStream.getMediaFormat();
         if (inputRawAudioFormat == null) {
             audioInputStream.close();
-            throw new UnsupportedFormatException("Format not supported! Please contact us to see if we can add it.");
+            throw new UnsupportedFormatException(C.ErrorMessage.ERROR_FORMAT_NOT_SUPPORTED);
         }
 
         converter = AudioFloatConverter.getConverter(inputRawAudioFormat);
@@ -149,30 +150,30 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      * Requires a non-empty list. The first file is opened at once and the index then points at the
      * next file to open.
      */
-    private AudioDispatcher(final ArrayList filePathList, final int audioBufferSize, final int bufferOverlap) throws IOException, UnsupportedFormatException {
+    private AudioDispatcher(final ArrayList<String> filePathList, final int audioBufferSize, final int bufferOverlap) throws IOException, UnsupportedFormatException {
         Assertion.assertTrue(filePathList != null && !filePathList.isEmpty());
 
         audioInputFilePathList.addAll(filePathList);
 
-        final String firstFile = (String) filePathList.get(audioInputFileIndex);
+        final String firstFile = filePathList.get(audioInputFileIndex);
 
         // The check is case-insensitive and needs no dot, so any path ending in "wav" or "WAV" is
         // read as raw audio; everything else is decoded.
-        if (firstFile.toLowerCase().endsWith("wav")) {
+        if (firstFile.toLowerCase().endsWith(C.FileExtensions.WAV)) {
             audioInputStream = new RawAudioFileInput(new RandomAccessFileInputStream(firstFile));
         } else {
             audioInputStream = new DecodingAudioInput(firstFile);
         }
         audioInputFileIndex++;
 
-        audioProcessors = new ArrayList();
+        audioProcessors = new ArrayList<>();
 
         inputRawAudioFormat = audioInputStream.getMediaFormat();
         // A null format means the input could not be read, so construction fails before any
         // buffers are sized.
         if (inputRawAudioFormat == null) {
             audioInputStream.close();
-            throw new UnsupportedFormatException("Format not supported! Please contact us to see if we can add it.");
+            throw new UnsupportedFormatException(C.ErrorMessage.ERROR_FORMAT_NOT_SUPPORTED);
         }
 
         converter = AudioFloatConverter.getConverter(inputRawAudioFormat);
@@ -229,7 +230,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      * @throws UnsupportedFormatException, fires when the format of the audio is not supported.
      */
     public static AudioDispatcher fromFile(final File audioFile, final int audioBufferSize, final int bufferOverlap) throws IOException, UnsupportedFormatException {
-        final ArrayList filePathList = new ArrayList(1);
+        final ArrayList<String> filePathList = new ArrayList<>(1);
         filePathList.add(audioFile.getAbsolutePath());
         return fromFilePathList(filePathList, audioBufferSize, bufferOverlap);
     }
@@ -242,7 +243,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      * @throws IOException               When any of the audio files could not be opened.
      * @throws UnsupportedFormatException, fires when the format of any of the audio files is not supported.
      */
-    public static AudioDispatcher fromFilePathList(final ArrayList audioFilePathList) throws IOException, UnsupportedFormatException {
+    public static AudioDispatcher fromFilePathList(final ArrayList<String> audioFilePathList) throws IOException, UnsupportedFormatException {
         return fromFilePathList(audioFilePathList, DEFAULT_AUDIO_BUFFER_SIZE, 0);
     }
 
@@ -257,7 +258,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      * @throws IOException               When any of the audio files could not be opened.
      * @throws UnsupportedFormatException, fires when the format of any of the audio files is not supported.
      */
-    public static AudioDispatcher fromFilePathList(final ArrayList audioFilePathList, final int audioBufferSize, final int bufferOverlap) throws IOException, UnsupportedFormatException {
+    public static AudioDispatcher fromFilePathList(final ArrayList<String> audioFilePathList, final int audioBufferSize, final int bufferOverlap) throws IOException, UnsupportedFormatException {
         return new AudioDispatcher(audioFilePathList, audioBufferSize, bufferOverlap);
     }
 
@@ -312,9 +313,9 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
     public int getInputDurationInMillis() {
         int durationMillis = -1;
 
-        if (this.inputRawAudioFormat.durationMillis != -1) {
+        if (this.inputRawAudioFormat.durationMillis != AudioMediaFormat.UNKNOWN) {
             durationMillis = (int) this.inputRawAudioFormat.durationMillis;
-        } else if (this.inputRawAudioFormat.payloadSizeInBytes != -1 && this.inputRawAudioFormat.sampleRate != -1 && this.inputRawAudioFormat.numberOfChannels != -1 && this.inputRawAudioFormat.bitsPerSample != -1) {
+        } else if (this.inputRawAudioFormat.payloadSizeInBytes != AudioMediaFormat.UNKNOWN && this.inputRawAudioFormat.sampleRate != AudioMediaFormat.UNKNOWN && this.inputRawAudioFormat.numberOfChannels != AudioMediaFormat.UNKNOWN && this.inputRawAudioFormat.bitsPerSample != AudioMediaFormat.UNKNOWN) {
             // Bytes per second, not per millisecond, so nothing is truncated. Example: stereo
             // 44100 Hz 16-bit is 176400 bytes a second, so a 1,764,000-byte payload reports 10000 ms.
             durationMillis = (int) (this.inputRawAudioFormat.payloadSizeInBytes * 1000L / (this.inputRawAudioFormat.numberOfChannels * this.inputRawAudioFormat.sampleRate * this.inputRawAudioFormat.bitsPerSample / 8));
@@ -334,8 +335,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
         int output = -1;
 
         // Only the first WavWriteProcessor or EncodeProcessor, in add order, is used.
-        for (Object audioProcessor : audioProcessors) {
-            AudioProcessor processor = (AudioProcessor) audioProcessor;
+        for (AudioProcessor processor : audioProcessors) {
             if (processor instanceof WavWriteProcessor) {
                 output = ((WavWriteProcessor) processor).getPayloadDurationMillis();
                 break;
@@ -363,7 +363,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
 
     public int getPositionInMillis() {
         int positionInMillis = -1;
-        if (this.inputRawAudioFormat.sampleRate != -1 && this.inputRawAudioFormat.numberOfChannels != -1 && this.inputRawAudioFormat.bitsPerSample != -1) {
+        if (this.inputRawAudioFormat.sampleRate != AudioMediaFormat.UNKNOWN && this.inputRawAudioFormat.numberOfChannels != AudioMediaFormat.UNKNOWN && this.inputRawAudioFormat.bitsPerSample != AudioMediaFormat.UNKNOWN) {
             // Uses the same bytes-per-second divisor as getInputDurationInMillis.
             positionInMillis = (int) (bytePosition * 1000L / (this.inputRawAudioFormat.numberOfChannels * this.inputRawAudioFormat.sampleRate * this.inputRawAudioFormat.bitsPerSample / 8));
         }
@@ -396,8 +396,8 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
             // in init stay as they were.
             inputRawAudioFormat = audioInputStream.getMediaFormat();
 
-            for (Object audioProcessor : audioProcessors) {
-                ((AudioProcessor) audioProcessor).onAudioFormatChanged(inputRawAudioFormat);
+            for (AudioProcessor audioProcessor : audioProcessors) {
+                audioProcessor.onAudioFormatChanged(inputRawAudioFormat);
             }
         } catch (IOException e) {
             // An IOException is printed and swallowed, so processing goes on.
@@ -468,9 +468,8 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
             }
 
             // Notify the processors and close the input
-            for (Object audioProcessor : audioProcessors) {
-                AudioProcessor p = (AudioProcessor) audioProcessor;
-                p.finish();
+            for (AudioProcessor audioProcessor : audioProcessors) {
+                audioProcessor.finish();
             }
 
         } catch (IOException e) {
@@ -562,8 +561,7 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
         }
 
         // Called from the audio thread.
-        for (final Object audioProcessor : audioProcessors) {
-            final AudioProcessor processor = (AudioProcessor) audioProcessor;
+        for (final AudioProcessor processor : audioProcessors) {
 
             // The first processor returning true ends the chain, and later processors never see
             // this chunk.
@@ -711,11 +709,11 @@ public final class AudioDispatcher implements Runnable, RawAudioInput.Listener {
      */
     private void updateAudioInputStream() throws IOException, UnsupportedFormatException {
         // Check the file extensions of the next file.
-        final String path = (String) audioInputFilePathList.get(audioInputFileIndex);
+        final String path = audioInputFilePathList.get(audioInputFileIndex);
 
         //Update the audio input stream for the next file.
         audioInputStream.close();
-        if (path.toLowerCase().endsWith("wav")) {
+        if (path.toLowerCase().endsWith(C.FileExtensions.WAV)) {
             audioInputStream = new RawAudioFileInput(new RandomAccessFileInputStream(path));
         } else {
             audioInputStream = new DecodingAudioInput(path);
