@@ -21,7 +21,6 @@ public class AudioEncoder extends AudioFilter {
     }
 
     public static AudioEncoder createFilter(String inputFilePath, String outputFilePath, int format) throws IOException, UnsupportedFormatException {
-        AudioEncoder audioEncoder = new AudioEncoder(inputFilePath, outputFilePath, format);
-        return audioEncoder;
+        return new AudioEncoder(inputFilePath, outputFilePath, format);
     }
 }

@@ -14,16 +14,16 @@ import ixlevel.audio.processing.processors.EchoProcessor;
 public class EchoFilter extends AudioFilter {
     private EchoProcessor echoProcessor;
 
-    private EchoFilter(String inputFilePath, double decay, double echoLength, boolean playbackEnabled) throws IOException, UnsupportedFormatException {
-        this(inputFilePath, decay, echoLength, playbackEnabled, false, null);
+    private EchoFilter(String inputFilePath, double echoLength, double decay, boolean playbackEnabled) throws IOException, UnsupportedFormatException {
+        this(inputFilePath, echoLength, decay, playbackEnabled, false, null);
     }
 
-    private EchoFilter(String inputFilePath, double decay, double echoLength, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath)
+    private EchoFilter(String inputFilePath, double echoLength, double decay, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath)
             throws IOException, UnsupportedFormatException {
         super(playbackEnabled, saveToFileEnabled, outputFilePath);
         audioDispatcher = AudioDispatcher.fromFile(new File(inputFilePath));
         // Echo is built with the input's sample rate, so the dispatcher must be created first.
-        echoProcessor = new EchoProcessor(decay, echoLength, this.audioDispatcher.getInputRawAudioFormat().sampleRate);
+        echoProcessor = new EchoProcessor(echoLength, decay, this.audioDispatcher.getInputRawAudioFormat().sampleRate);
         audioDispatcher.addAudioProcessor(echoProcessor);
         enableOvershootProtection();
         maybeEnablePlayback();
@@ -31,16 +31,14 @@ public class EchoFilter extends AudioFilter {
         audioThread = new Thread(audioDispatcher);
     }
 
-    public static EchoFilter createFilter(String inputFilePath, double decay, double echoLength) throws IOException, UnsupportedFormatException {
-        return createFilter(inputFilePath, decay, echoLength, true, false, null);
+    public static EchoFilter createFilter(String inputFilePath, double echoLength, double decay) throws IOException, UnsupportedFormatException {
+        return createFilter(inputFilePath, echoLength, decay, true, false, null);
     }
 
-    public static EchoFilter createFilter(String inputFilePath, double decay, double echoLength, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath)
+    public static EchoFilter createFilter(String inputFilePath, double echoLength, double decay, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath)
             throws IOException,
             UnsupportedFormatException {
-        EchoFilter echoFilter;
-        echoFilter = new EchoFilter(inputFilePath, decay, echoLength, playbackEnabled, saveToFileEnabled, outputFilePath);
-        return echoFilter;
+        return new EchoFilter(inputFilePath, echoLength, decay, playbackEnabled, saveToFileEnabled, outputFilePath);
     }
 
     /**

@@ -40,8 +40,7 @@ public class GainFilter extends AudioFilter {
     public static GainFilter createFilter(String inputFilePath, double gainFactor, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath)
             throws
             IOException, UnsupportedFormatException {
-        GainFilter gainFilter = new GainFilter(inputFilePath, gainFactor, playbackEnabled, saveToFileEnabled, outputFilePath);
-        return gainFilter;
+        return new GainFilter(inputFilePath, gainFactor, playbackEnabled, saveToFileEnabled, outputFilePath);
     }
 
     public void setGainFactor(double gainFactor) {

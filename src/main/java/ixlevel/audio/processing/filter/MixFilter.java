@@ -66,8 +66,7 @@ public class MixFilter extends AudioFilter {
     public static MixFilter createFilter(String inputFilePath, String mixFilePath, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath)
             throws
             IOException, UnsupportedFormatException {
-        MixFilter mixFilter = new MixFilter(inputFilePath, mixFilePath, playbackEnabled, saveToFileEnabled, outputFilePath);
-        return mixFilter;
+        return new MixFilter(inputFilePath, mixFilePath, playbackEnabled, saveToFileEnabled, outputFilePath);
     }
 
     public static MixFilter createFilter(String inputFilePath, DecodingAudioInput mixInput) throws IOException, UnsupportedFormatException {
@@ -77,8 +76,7 @@ public class MixFilter extends AudioFilter {
     public static MixFilter createFilter(String inputFilePath, DecodingAudioInput mixInput, boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath)
             throws
             IOException, UnsupportedFormatException {
-        MixFilter mixFilter = new MixFilter(inputFilePath, mixInput, playbackEnabled, saveToFileEnabled, outputFilePath);
-        return mixFilter;
+        return new MixFilter(inputFilePath, mixInput, playbackEnabled, saveToFileEnabled, outputFilePath);
     }
 
     /**

@@ -26,7 +26,6 @@ public class MonoAudioEncoder extends AudioFilter {
     }
 
     public static MonoAudioEncoder createFilter(String inputFilePath, String outputFilePath, int format) throws IOException, UnsupportedFormatException {
-        MonoAudioEncoder audioEncoder = new MonoAudioEncoder(inputFilePath, outputFilePath, format);
-        return audioEncoder;
+        return new MonoAudioEncoder(inputFilePath, outputFilePath, format);
     }
 }

@@ -29,7 +29,6 @@ public class MonoWavEncoder extends AudioFilter {
     }
 
     public static MonoWavEncoder createFilter(String inputFilePath, String outputFilePath) throws IOException, UnsupportedFormatException {
-        MonoWavEncoder audioEncoder = new MonoWavEncoder(inputFilePath, outputFilePath);
-        return audioEncoder;
+        return new MonoWavEncoder(inputFilePath, outputFilePath);
     }
 }

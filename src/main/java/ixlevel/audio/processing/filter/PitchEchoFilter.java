@@ -15,12 +15,12 @@ import ixlevel.audio.processing.processors.WaveformSimilarityBasedOverlapAdd;
  * rate.
  */
 public class PitchEchoFilter extends AudioFilter {
-    private PitchEchoFilter(String inputFilePath, double pitchFactor, double decay, double echoLength, boolean playbackEnabled) throws IOException,
+    private PitchEchoFilter(String inputFilePath, double pitchFactor, double echoLength, double decay, boolean playbackEnabled) throws IOException,
             UnsupportedFormatException {
-        this(inputFilePath, pitchFactor, decay, echoLength, playbackEnabled, false, null);
+        this(inputFilePath, pitchFactor, echoLength, decay, playbackEnabled, false, null);
     }
 
-    private PitchEchoFilter(String inputFilePath, double pitchFactor, double decay, double echoLength, boolean playbackEnabled, boolean saveToFileEnabled,
+    private PitchEchoFilter(String inputFilePath, double pitchFactor, double echoLength, double decay, boolean playbackEnabled, boolean saveToFileEnabled,
             String outputFilePath) throws IOException, UnsupportedFormatException {
         super(playbackEnabled, saveToFileEnabled, outputFilePath);
         audioDispatcher = AudioDispatcher.fromFile(new File(inputFilePath));
@@ -36,7 +36,7 @@ public class PitchEchoFilter extends AudioFilter {
         RateProcessor rateProcessor = new RateProcessor(pitchFactor, true);
         audioDispatcher.addAudioProcessor(rateProcessor);
         // All processors are local variables, so pitch and echo cannot be changed after creation.
-        EchoProcessor echoProcessor = new EchoProcessor(decay, echoLength, this.audioDispatcher.getInputRawAudioFormat().sampleRate);
+        EchoProcessor echoProcessor = new EchoProcessor(echoLength, decay, this.audioDispatcher.getInputRawAudioFormat().sampleRate);
         audioDispatcher.addAudioProcessor(echoProcessor);
         enableOvershootProtection();
         maybeEnablePlayback();
@@ -44,15 +44,13 @@ public class PitchEchoFilter extends AudioFilter {
         audioThread = new Thread(audioDispatcher);
     }
 
-    public static PitchEchoFilter createFilter(String inputFilePath, double pitchFactor, double decay, double echoLength) throws IOException,
+    public static PitchEchoFilter createFilter(String inputFilePath, double pitchFactor, double echoLength, double decay) throws IOException,
             UnsupportedFormatException {
-        return createFilter(inputFilePath, pitchFactor, decay, echoLength, true, false, null);
+        return createFilter(inputFilePath, pitchFactor, echoLength, decay, true, false, null);
     }
 
-    public static PitchEchoFilter createFilter(String inputFilePath, double pitchFactor, double decay, double echoLength, boolean playbackEnabled,
+    public static PitchEchoFilter createFilter(String inputFilePath, double pitchFactor, double echoLength, double decay, boolean playbackEnabled,
             boolean saveToFileEnabled, String outputFilePath) throws IOException, UnsupportedFormatException {
-        PitchEchoFilter pitchEchoFilter;
-        pitchEchoFilter = new PitchEchoFilter(inputFilePath, pitchFactor, decay, echoLength, playbackEnabled, saveToFileEnabled, outputFilePath);
-        return pitchEchoFilter;
+        return new PitchEchoFilter(inputFilePath, pitchFactor, echoLength, decay, playbackEnabled, saveToFileEnabled, outputFilePath);
     }
 }

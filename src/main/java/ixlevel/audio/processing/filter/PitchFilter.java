@@ -54,9 +54,7 @@ public class PitchFilter extends AudioFilter {
 
     public static PitchFilter createFilter(String inputFilePath, double pitchFactor, double rateFactor, boolean playbackEnabled, boolean saveToFileEnabled,
             String outputFilePath) throws IOException, UnsupportedFormatException {
-        PitchFilter pitchFilter;
-        pitchFilter = new PitchFilter(inputFilePath, pitchFactor, rateFactor, playbackEnabled, saveToFileEnabled, outputFilePath);
-        return pitchFilter;
+        return new PitchFilter(inputFilePath, pitchFactor, rateFactor, playbackEnabled, saveToFileEnabled, outputFilePath);
     }
 
     /**

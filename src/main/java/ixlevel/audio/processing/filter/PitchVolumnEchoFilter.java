@@ -15,12 +15,12 @@ import ixlevel.audio.processing.processors.WaveformSimilarityBasedOverlapAdd;
  * playback and saving. pitchFactor feeds both pitch stages.
  */
 public class PitchVolumnEchoFilter extends AudioFilter {
-    private PitchVolumnEchoFilter(String inputFilePath, double gainFactor, double pitchFactor, double decay, double echoLength, boolean playbackEnabled)
+    private PitchVolumnEchoFilter(String inputFilePath, double gainFactor, double pitchFactor, double echoLength, double decay, boolean playbackEnabled)
             throws IOException, UnsupportedFormatException {
-        this(inputFilePath, gainFactor, pitchFactor, decay, echoLength, playbackEnabled, false, null);
+        this(inputFilePath, gainFactor, pitchFactor, echoLength, decay, playbackEnabled, false, null);
     }
 
-    private PitchVolumnEchoFilter(String inputFilePath, double gainFactor, double pitchFactor, double decay, double echoLength, boolean playbackEnabled,
+    private PitchVolumnEchoFilter(String inputFilePath, double gainFactor, double pitchFactor, double echoLength, double decay, boolean playbackEnabled,
             boolean saveToFileEnabled, String outputFilePath) throws IOException, UnsupportedFormatException {
         super(playbackEnabled, saveToFileEnabled, outputFilePath);
         audioDispatcher = AudioDispatcher.fromFile(new File(inputFilePath));
@@ -33,7 +33,7 @@ public class PitchVolumnEchoFilter extends AudioFilter {
         RateProcessor rateProcessor = new RateProcessor(pitchFactor, true);
         audioDispatcher.addAudioProcessor(rateProcessor);
         // Echo uses the input's sample rate even though the rate processor comes before it.
-        EchoProcessor echoProcessor = new EchoProcessor(decay, echoLength, this.audioDispatcher.getInputRawAudioFormat().sampleRate);
+        EchoProcessor echoProcessor = new EchoProcessor(echoLength, decay, this.audioDispatcher.getInputRawAudioFormat().sampleRate);
         audioDispatcher.addAudioProcessor(echoProcessor);
         // Gain is the last effect added, directly before overshoot protection.
         GainProcessor gainProcessor = new GainProcessor(gainFactor);
@@ -48,16 +48,14 @@ public class PitchVolumnEchoFilter extends AudioFilter {
      * The short factory plays back without saving. All processors are local, so no factor can be
      * changed later.
      */
-    public static PitchVolumnEchoFilter createFilter(String inputFilePath, double gainFactor, double pitchFactor, double decay, double echoLength)
+    public static PitchVolumnEchoFilter createFilter(String inputFilePath, double gainFactor, double pitchFactor, double echoLength, double decay)
             throws IOException, UnsupportedFormatException {
-        return createFilter(inputFilePath, gainFactor, pitchFactor, decay, echoLength, true, false, null);
+        return createFilter(inputFilePath, gainFactor, pitchFactor, echoLength, decay, true, false, null);
     }
 
-    public static PitchVolumnEchoFilter createFilter(String inputFilePath, double gainFactor, double pitchFactor, double decay, double echoLength,
+    public static PitchVolumnEchoFilter createFilter(String inputFilePath, double gainFactor, double pitchFactor, double echoLength, double decay,
             boolean playbackEnabled, boolean saveToFileEnabled, String outputFilePath) throws IOException, UnsupportedFormatException {
-        PitchVolumnEchoFilter pitchVolumnEchoFilter;
-        pitchVolumnEchoFilter = new PitchVolumnEchoFilter(inputFilePath, gainFactor, pitchFactor, decay, echoLength, playbackEnabled,
+        return new PitchVolumnEchoFilter(inputFilePath, gainFactor, pitchFactor, echoLength, decay, playbackEnabled,
                 saveToFileEnabled, outputFilePath);
-        return pitchVolumnEchoFilter;
     }
 }
