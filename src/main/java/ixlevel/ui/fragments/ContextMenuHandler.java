@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.ShareCompat;
 import android.view.View;
@@ -18,9 +19,11 @@ import java.io.File;
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.audio.database.DatabaseExecutor;
 import ixlevel.media.audio.services.AudioBackgroundProcessingServiceHelper;
+import ixlevel.media.audiorecorder.Constants;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.R;
 import ixlevel.ui.activities.EditorActivity;
+import ixlevel.ui.adapters.MenuItemHelper;
 import ixlevel.ui.adapters.RecordingListViewAdapter;
 import ixlevel.ui.events.SetAsEvents;
 import ixlevel.utils.Utils;
@@ -66,25 +69,25 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 	 */
 	final void handleChoice(int pos, int action, int listType) {
 		switch (action) {
-		case 0:
+		case MenuItemHelper.MENU_ID_FILTER:
 			onMenuFilterClicked(pos, listType);
 			return;
-		case 4:
+		case MenuItemHelper.MENU_ID_RENAME:
 			onRename(pos, listType);
 			return;
-		case 2:
+		case MenuItemHelper.MENU_ID_SHARE:
 			onMenuShareClicked(pos);
 			return;
-		case 3:
+		case MenuItemHelper.MENU_ID_SET_AS:
 			onMenuSetAsClicked(pos);
 			return;
-		case 1:
+		case MenuItemHelper.MENU_ID_CONVERT:
 			onConvert(pos);
 			return;
-		case 5:
+		case MenuItemHelper.MENU_ID_DELETE:
 			onDelete(pos, listType);
 			return;
-		case 100:
+		case MenuItemHelper.MENU_ID_MORE:
 			onMenuMoreClicked(pos, listType);
 			return;
 		}
@@ -93,7 +96,7 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 	private void onConvert(final int pos) {
 		int menuArray = R.array.convert_options_menu_array;
 		// On API 18 and above the list has an extra opus entry.
-		if (Utils.SDK_INT >= 18) {
+		if (Utils.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			menuArray = R.array.convert_options_menu_array_plus_opus;
 		}
 		DialogUtils.showSingleChoiceList(activity, R.string.convert, menuArray, 0,
@@ -116,15 +119,15 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 
 		switch (type) {
 		case 1:
-			filter = 101;
+			filter = Constants.FILTER_CONVERT_AAC_LC_M4A;
 			extension = ".m4a";
 			break;
 		case 2:
-			filter = 102;
+			filter = Constants.FILTER_CONVERT_AAC_HE_M4A;
 			extension = ".m4a";
 			break;
 		case 3:
-			filter = 103;
+			filter = Constants.FILTER_CONVERT_AAC_ELD_M4A;
 			extension = ".m4a";
 			break;
 		default:
@@ -133,7 +136,7 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 				ToastManager.getInstance().showLongToast(activity, R.string.alert_already_wav);
 				return;
 			}
-			filter = 100;
+			filter = Constants.FILTER_CONVERT_PCM_WAV;
 			extension = ".wav";
 			break;
 		}
@@ -141,9 +144,8 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 		Globals g = Globals.getInstance(activity);
 		DialogUtils.enterNameDialog(activity, g.audioFileDirPath, extension, new EnterFileNameCallback() {
 			@Override
-			public void onNameEntered(String rfp, String name) {
-				// rfp is the output path handed to the processing service.
-				applyConvert(item.filePath, rfp, filter);
+			public void onNameEntered(String outputPath, String name) {
+				applyConvert(item.filePath, outputPath, filter);
 			}
 
 			@Override
@@ -158,14 +160,14 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 		DialogUtils.askConfirm(activity, R.string.dialog_recording_delete_title, R.string.really_delete,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int p2) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The item must be read before removeItem, because removal shifts later
 						// positions. The row leaves the list first, then the file is deleted, then
 						// its record is removed.
 						final AudioRecordMetadata item = adapter.getItem(pos);
 						adapter.removeItem(pos);
 						FileExecutor.getInstance().deleteFile(item.filePath);
-						if (listType == 0) {
+						if (listType == RecordingListViewAdapter.AUDIO_SOURCE_RECORDING) {
 							DatabaseExecutor.getInstance(activity).removeRecord(item);
 						} else {
 							Uri base = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.id);
@@ -177,11 +179,10 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 
 	/** Handle rename contextual menu action */
 	private void onRename(final int pos, final int listType) {
-		AudioRecordMetadata item = adapter.getItem(pos);
-		File file = new File(item.filePath);
 		// This is the adapter's own object. The callback changes it in place before it is stored
 		// again.
-		final AudioRecordMetadata record = item;
+		final AudioRecordMetadata record = adapter.getItem(pos);
+		File file = new File(record.filePath);
 		DialogUtils.renameDialog(activity, file, new FileRenameCallback() {
 			@Override
 			public void onRenameFinished(boolean finished, String newpath) {
@@ -191,7 +192,7 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 					record.filePath = newpath;
 					record.fileName = new File(newpath).getName();
 					adapter.updateItem(pos, record);
-					if (listType == 0) {
+					if (listType == RecordingListViewAdapter.AUDIO_SOURCE_RECORDING) {
 						DatabaseExecutor.getInstance(activity).updateRecord(record);
 					} else {
 						Uri base = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, record.id);
@@ -249,7 +250,7 @@ public class ContextMenuHandler implements RecordingListViewAdapter.Listener {
 		adapter.getItem(pos);
 		DialogUtils.showList(activity, -1, menuMoreItemNames, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface p1, int action) {
+			public void onClick(DialogInterface dialog, int action) {
 				// The chosen index goes back through handleChoice. An id of 100 here would reopen
 				// this same list.
 				handleChoice(pos, menuMoreItemIds[action], listType);
