@@ -195,9 +195,9 @@ abstract public class AudioListFragment extends Fragment implements LoaderManage
     }
 
     @Override
-    public void onItemClick(final AdapterView adapterView, final View view, final int i, final long l) {
-        // Passes every path plus the clicked position i rather than a single file.
-        EditorActivity.startEditActivity(getActivity(), adapter.getAllAudioPaths(), i, getSource(), true);
+    public void onItemClick(final AdapterView adapterView, final View view, final int position, final long id) {
+        // Passes every path plus the clicked position rather than a single file.
+        EditorActivity.startEditActivity(getActivity(), adapter.getAllAudioPaths(), position, getSource(), true);
     }
 
     @Override

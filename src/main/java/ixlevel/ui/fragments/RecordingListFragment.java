@@ -19,6 +19,7 @@ import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
 import ixlevel.ui.activities.SettingsActivity;
+import ixlevel.ui.adapters.RecordingListViewAdapter;
 import ixlevel.ui.events.RecordButtonEvent;
 import ixlevel.utils.ui.DialogUtils;
 
@@ -31,7 +32,7 @@ public class RecordingListFragment extends AudioListFragment {
 
 	@Override
 	protected int getSource() {
-		return 0;
+		return RecordingListViewAdapter.AUDIO_SOURCE_RECORDING;
 	}
 
 	@Override
@@ -43,27 +44,27 @@ public class RecordingListFragment extends AudioListFragment {
 	}
 
 	@Override
-	public Loader onCreateLoader(int p1, Bundle p2) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		String orderStr;
 		// The stored sort index maps to an ORDER BY on rtime, size or name. Unknown values fall
 		// back to newest first, like index 0.
 		switch (P.getRecordingListSortOrder(getActivity())) {
-		case 0:
+		case P.SORT_ORDER_TIME_DESC:
 			orderStr = "rtime DESC";
 			break;
-		case 1:
+		case P.SORT_ORDER_TIME_ASEC:
 			orderStr = "rtime ASC";
 			break;
-		case 2:
+		case P.SORT_ORDER_SIZE_DESC:
 			orderStr = "size DESC";
 			break;
-		case 3:
+		case P.SORT_ORDER_SIZE_ASEC:
 			orderStr = "size ASC";
 			break;
-		case 4:
+		case P.SORT_ORDER_NAME_DESC:
 			orderStr = "name DESC";
 			break;
-		case 5:
+		case P.SORT_ORDER_NAME_ASEC:
 			orderStr = "name ASC";
 			break;
 		default:
@@ -89,22 +90,22 @@ public class RecordingListFragment extends AudioListFragment {
 	}
 
 	@Override
-	public void onItemClick(AdapterView p1, View v, int pos, long id) {
+	public void onItemClick(AdapterView parent, View v, int pos, long id) {
 		// The record button hides when a row is clicked, before the base class handles the click.
 		if (recordButton.isShown()) {
 			recordButton.hide(true);
 		}
-		super.onItemClick(p1, v, pos, id);
+		super.onItemClick(parent, v, pos, id);
 	}
 
 	@Override
-	public void onLoadFinished(Loader p1, Cursor p2) {
+	public void onLoadFinished(Loader loader, Cursor cursor) {
 		// The loader owns the cursor, so it is swapped in rather than closed here.
-		adapter.swapCursor(p2);
+		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public void onLoaderReset(Loader p1) {
+	public void onLoaderReset(Loader loader) {
 		// The reference is dropped because the loader is about to close this cursor.
 		adapter.swapCursor(null);
 	}
@@ -117,8 +118,8 @@ public class RecordingListFragment extends AudioListFragment {
 			DialogUtils.showSingleChoiceList(getActivity(), R.string.sort_by, R.array.sort_by_menu_array,
 					P.getRecordingListSortOrder(getActivity()), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int p2) {
-							adapter.sort(getActivity(), p2);
+						public void onClick(DialogInterface dialog, int which) {
+							adapter.sort(getActivity(), which);
 							dialog.dismiss();
 						}
 					});
