@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 import ixlevel.audio.database.AudioRecordMetadata;
+import ixlevel.audio.database.RecordingDatabase;
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
 import ixlevel.utils.Utils;
@@ -98,32 +99,32 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         // Order codes 0 to 5 are date, size and name, each in both directions. Any other code
         // sorts by date, oldest first.
         switch (order) {
-            case 0: {
+            case P.SORT_ORDER_TIME_DESC: {
                 // date, newest first
                 ret = Utils.signum(o2.recordTimestampMillis, o1.recordTimestampMillis);
                 break;
             }
-            case 1: {
+            case P.SORT_ORDER_TIME_ASEC: {
                 // date, oldest first
                 ret = Utils.signum(o1.recordTimestampMillis, o2.recordTimestampMillis);
                 break;
             }
-            case 2: {
+            case P.SORT_ORDER_SIZE_DESC: {
                 // size, largest first
                 ret = Utils.signum(o2.fileSizeInBytes, o1.fileSizeInBytes);
                 break;
             }
-            case 3: {
+            case P.SORT_ORDER_SIZE_ASEC: {
                 // size, smallest first
                 ret = Utils.signum(o1.fileSizeInBytes, o2.fileSizeInBytes);
                 break;
             }
-            case 4: {
+            case P.SORT_ORDER_NAME_DESC: {
                 // name, descending
                 ret = o2.fileName.compareToIgnoreCase(o1.fileName);
                 break;
             }
-            case 5: {
+            case P.SORT_ORDER_NAME_ASEC: {
                 // name, ascending
                 ret = o1.fileName.compareToIgnoreCase(o2.fileName);
                 break;
@@ -220,13 +221,13 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
                 do {
                     AudioRecordMetadata m = new AudioRecordMetadata();
                     m.id = cursor.getInt(0);
-                    m.fileName = cursor.getString(1);
-                    m.filePath = cursor.getString(2);
+                    m.fileName = cursor.getString(RecordingDatabase.COLUMN_INDEX_NAME);
+                    m.filePath = cursor.getString(RecordingDatabase.COLUMN_INDEX_PATH);
                     File f = new File(m.filePath);
                     if (f.exists()) {
-                        m.recordTimestampMillis = cursor.getLong(3);
-                        m.recordLengthInMillis = cursor.getLong(4);
-                        m.fileSizeInBytes = cursor.getLong(5);
+                        m.recordTimestampMillis = cursor.getLong(RecordingDatabase.COLUMN_INDEX_TIME);
+                        m.recordLengthInMillis = cursor.getLong(RecordingDatabase.COLUMN_INDEX_DURATION);
+                        m.fileSizeInBytes = cursor.getLong(RecordingDatabase.COLUMN_INDEX_SIZE);
                         newItems.add(m);
                     }
                 } while (cursor.moveToNext());
@@ -427,8 +428,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         {
             this.menus.setVisibility(View.VISIBLE);
             this.adapter.expandedItemPositions.add(getPosition());
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             this.menus.measure(widthSpec, heightSpec);
             createSlideAnimator(0, this.menus.getMeasuredHeight()).start();
         }

@@ -25,11 +25,13 @@ import java.util.List;
 import java.util.Set;
 
 import ixlevel.audio.database.AudioRecordMetadata;
+import ixlevel.audio.database.RecordingDatabase;
 import ixlevel.commons.animation.FlipAnimation;
 import ixlevel.commons.views.LayoutAwareRelativeLayout;
 import ixlevel.commons.views.MenuItem;
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
+import ixlevel.ui.fragments.AudioFileListFragment;
 import ixlevel.ui.fragments.AudioListFragment;
 import ixlevel.utils.Utils;
 import ixlevel.utils.assertion.Assertion;
@@ -110,16 +112,16 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
                 // Before JELLY_BEAN only .wav files are listed; on later versions every row is
                 // kept.
                 if (Utils.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                        || data.getString(1).endsWith(".wav")) {
+                        || data.getString(AudioFileListFragment.MEDIA_STORE_COLUMN_INDEX_DATA).endsWith(".wav")) {
                     AudioRecordMetadata audioMetadata = new AudioRecordMetadata();
-                    audioMetadata.id = data.getInt(0);
-                    audioMetadata.filePath = data.getString(1);
-                    audioMetadata.fileName = data.getString(2);
-                    audioMetadata.recordLengthInMillis = data.getLong(7);
-                    // Column 6 holds seconds and is scaled to milliseconds, e.g. 1500 becomes
+                    audioMetadata.id = data.getInt(AudioFileListFragment.MEDIA_STORE_COLUMN_INDEX_ID);
+                    audioMetadata.filePath = data.getString(AudioFileListFragment.MEDIA_STORE_COLUMN_INDEX_DATA);
+                    audioMetadata.fileName = data.getString(AudioFileListFragment.MEDIA_STORE_COLUMN_INDEX_DISPLAY_NAME);
+                    audioMetadata.recordLengthInMillis = data.getLong(AudioFileListFragment.MEDIA_STORE_COLUMN_INDEX_DURATION);
+                    // DATE_ADDED holds seconds and is scaled to milliseconds, e.g. 1500 becomes
                     // 1500000.
-                    audioMetadata.recordTimestampMillis = data.getLong(6) * 1000;
-                    audioMetadata.fileSizeInBytes = data.getInt(8);
+                    audioMetadata.recordTimestampMillis = data.getLong(AudioFileListFragment.MEDIA_STORE_COLUMN_INDEX_DATE_ADDED) * 1000;
+                    audioMetadata.fileSizeInBytes = data.getInt(AudioFileListFragment.MEDIA_STORE_COLUMN_INDEX_SIZE);
                     audios.add(audioMetadata);
                 }
             } while (data.moveToNext());
@@ -134,15 +136,15 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
             do {
                 AudioRecordMetadata item = new AudioRecordMetadata();
                 item.id = data.getInt(0);
-                item.fileName = data.getString(1);
-                item.filePath = data.getString(2);
+                item.fileName = data.getString(RecordingDatabase.COLUMN_INDEX_NAME);
+                item.filePath = data.getString(RecordingDatabase.COLUMN_INDEX_PATH);
                 File file = new File(item.filePath);
                 // Rows whose file is gone from disk are dropped, so the list can be shorter than
                 // the cursor.
                 if (file.exists()) {
-                    item.recordTimestampMillis = data.getLong(3);
-                    item.recordLengthInMillis = data.getLong(4);
-                    item.fileSizeInBytes = data.getLong(5);
+                    item.recordTimestampMillis = data.getLong(RecordingDatabase.COLUMN_INDEX_TIME);
+                    item.recordLengthInMillis = data.getLong(RecordingDatabase.COLUMN_INDEX_DURATION);
+                    item.fileSizeInBytes = data.getLong(RecordingDatabase.COLUMN_INDEX_SIZE);
                     audios.add(item);
                 }
             } while (data.moveToNext());
@@ -172,22 +174,22 @@ public class RecordingListViewAdapter extends BaseAdapter implements Comparator<
         // Orders 0, 2 and 4 pass the items swapped, which reverses orders 1, 3 and 5. 0/1 sort by
         // timestamp, 2/3 by size and 4/5 by name ignoring case. Unknown values sort like 1.
         switch (order) {
-            case 0:
+            case P.SORT_ORDER_TIME_DESC:
                 result = Utils.signum(item2.recordTimestampMillis, item1.recordTimestampMillis);
                 break;
-            case 1:
+            case P.SORT_ORDER_TIME_ASEC:
                 result = Utils.signum(item1.recordTimestampMillis, item2.recordTimestampMillis);
                 break;
-            case 2:
+            case P.SORT_ORDER_SIZE_DESC:
                 result = Utils.signum(item2.fileSizeInBytes, item1.fileSizeInBytes);
                 break;
-            case 3:
+            case P.SORT_ORDER_SIZE_ASEC:
                 result = Utils.signum(item1.fileSizeInBytes, item2.fileSizeInBytes);
                 break;
-            case 4:
+            case P.SORT_ORDER_NAME_DESC:
                 result = item2.fileName.compareToIgnoreCase(item1.fileName);
                 break;
-            case 5:
+            case P.SORT_ORDER_NAME_ASEC:
                 result = item1.fileName.compareToIgnoreCase(item2.fileName);
                 break;
             default:

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
+import ixlevel.ui.adapters.RecordingListViewAdapter;
 import ixlevel.utils.ui.DialogUtils;
 
 public class AudioFileListFragment extends AudioListFragment {
@@ -71,22 +72,22 @@ public class AudioFileListFragment extends AudioListFragment {
         // The result becomes the ORDER BY of the MediaStore query. Unknown values fall back to
         // newest first, the same as case 0.
         switch (P.getFileListSortOrder(getActivity())) {
-            case 0:
+            case P.SORT_ORDER_TIME_DESC:
                 sortColumnName = MediaStore.Audio.AudioColumns.DATE_ADDED + " DESC";
                 break;
-            case 1:
+            case P.SORT_ORDER_TIME_ASEC:
                 sortColumnName = MediaStore.Audio.AudioColumns.DATE_ADDED + " ASC";
                 break;
-            case 2:
+            case P.SORT_ORDER_SIZE_DESC:
                 sortColumnName = MediaStore.Audio.AudioColumns.SIZE + " DESC";
                 break;
-            case 3:
+            case P.SORT_ORDER_SIZE_ASEC:
                 sortColumnName = MediaStore.Audio.AudioColumns.SIZE + " ASC";
                 break;
-            case 4:
+            case P.SORT_ORDER_NAME_DESC:
                 sortColumnName = MediaStore.Audio.AudioColumns.DISPLAY_NAME + " DESC";
                 break;
-            case 5:
+            case P.SORT_ORDER_NAME_ASEC:
                 sortColumnName = MediaStore.Audio.AudioColumns.DISPLAY_NAME + " ASC";
                 break;
             default:
@@ -123,7 +124,7 @@ public class AudioFileListFragment extends AudioListFragment {
     @Override
     protected int getSource() {
         // Passed to the adapter, delete events and editor launches to tell this list apart.
-        return 1;
+        return RecordingListViewAdapter.AUDIO_SOURCE_MEDIA_STORE;
     }
 
     @Override
