@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.util.Set;
 
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.commons.task.Task;
@@ -23,11 +22,11 @@ import ixlevel.utils.resource.FileUtils;
  */
 public class AddAsAsyncTask extends Task {
 
-    private final String APPNAME;
-    private final AudioRecordMetadata RECORDMETADATA;
+    private final String appName;
+    private final AudioRecordMetadata recordMetadata;
 
-    private final int OPTION;
-    private final Context APPCONTEXT;
+    private final int option;
+    private final Context appContext;
 
     public AddAsAsyncTask(int option, String appName, AudioRecordMetadata recordMetadata, Context appContext) {
         super();
@@ -36,34 +35,34 @@ public class AddAsAsyncTask extends Task {
         // and not an Activity.
         Assertion.assertTrue(appContext instanceof Application);
 
-        this.OPTION = option;
-        this.APPNAME = appName;
-        this.APPCONTEXT = appContext;
-        this.RECORDMETADATA = recordMetadata;
+        this.option = option;
+        this.appName = appName;
+        this.appContext = appContext;
+        this.recordMetadata = recordMetadata;
     }
 
     protected Boolean doInBackground(Void... nothing) {
-        final String RECORDLOCATION = this.RECORDMETADATA.filePath;
-        // DCIM is used when OPTION is not 0, 1 or 2, and then all three flags stay false.
+        final String recordLocation = this.recordMetadata.filePath;
+        // DCIM is used when option is not 0, 1 or 2, and then all three flags stay false.
         String extFolder = Environment.DIRECTORY_DCIM;
-        boolean rInt = false, aInt = false, nInt = false;
+        boolean isRingtone = false, isAlarm = false, isNotification = false;
 
-        switch (this.OPTION) {
+        switch (this.option) {
             case 0:
                 extFolder = Environment.DIRECTORY_RINGTONES;
-                rInt = true;
+                isRingtone = true;
                 break;
             case 1:
                 extFolder = Environment.DIRECTORY_ALARMS;
-                aInt = true;
+                isAlarm = true;
                 break;
             case 2:
                 extFolder = Environment.DIRECTORY_NOTIFICATIONS;
-                nInt = true;
+                isNotification = true;
                 break;
         }
 
-        String pathString = FileUtils.copyAudioFile(RECORDLOCATION, extFolder);
+        String pathString = FileUtils.copyAudioFile(recordLocation, extFolder);
 
         // A null path means the copy failed, and no MediaStore row is written.
         if (pathString == null) {
@@ -76,19 +75,19 @@ public class AddAsAsyncTask extends Task {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, pathString);
         values.put(MediaStore.MediaColumns.TITLE, file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, this.RECORDMETADATA.fileSizeInBytes);
+        values.put(MediaStore.MediaColumns.SIZE, this.recordMetadata.fileSizeInBytes);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.Media.ARTIST, this.APPNAME);
-        values.put(MediaStore.Audio.Media.DURATION, this.RECORDMETADATA.recordLengthInMillis);
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, rInt);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, nInt);
-        values.put(MediaStore.Audio.Media.IS_ALARM, aInt);
+        values.put(MediaStore.Audio.Media.ARTIST, this.appName);
+        values.put(MediaStore.Audio.Media.DURATION, this.recordMetadata.recordLengthInMillis);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, isRingtone);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, isNotification);
+        values.put(MediaStore.Audio.Media.IS_ALARM, isAlarm);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         // The content URI is chosen from the copied path, so the row goes to the volume the file
         // actually landed on.
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(pathString);
-        Uri newUri = this.APPCONTEXT.getContentResolver().insert(uri, values);
+        Uri newUri = this.appContext.getContentResolver().insert(uri, values);
 
         if (newUri == null) {
             return false;
@@ -112,7 +111,7 @@ public class AddAsAsyncTask extends Task {
 
     protected void onPostExecute(Boolean result) {
         // Listeners are cleared after notification, so each one hears about a single run only.
-        for (TaskListener tasklistener : (Set<TaskListener>) this.listeners) {
+        for (TaskListener tasklistener : this.listeners) {
             tasklistener.onTaskFinished(result);
         }
 
@@ -127,7 +126,7 @@ public class AddAsAsyncTask extends Task {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        for (TaskListener tasklistener : (Set<TaskListener>) this.listeners) {
+        for (TaskListener tasklistener : this.listeners) {
             tasklistener.onTaskStarted();
         }
     }

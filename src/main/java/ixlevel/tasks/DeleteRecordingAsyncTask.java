@@ -9,12 +9,12 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import ixlevel.audio.database.AudioRecordMetadata;
 import ixlevel.commons.task.Task;
 import ixlevel.commons.task.TaskListener;
 import ixlevel.database.RecordingDatabaseProvider;
+import ixlevel.ui.adapters.RecordingListViewAdapter;
 import ixlevel.utils.assertion.Assertion;
 
 /**
@@ -24,7 +24,7 @@ import ixlevel.utils.assertion.Assertion;
 public class DeleteRecordingAsyncTask extends Task {
 
     private final List items;
-    private final Context APPCONTEXT;
+    private final Context appContext;
     private final int source;
 
     public DeleteRecordingAsyncTask(Context appContext, List items, int source) {
@@ -32,7 +32,7 @@ public class DeleteRecordingAsyncTask extends Task {
 
         Assertion.assertTrue(appContext instanceof Application);
 
-        this.APPCONTEXT = appContext;
+        this.appContext = appContext;
         this.items = items;
         this.source = source;
     }
@@ -51,11 +51,11 @@ public class DeleteRecordingAsyncTask extends Task {
             }
 
             // metadata.id must be the row id in whichever table source selects.
-            if (this.source == 0) {
-                this.APPCONTEXT.getContentResolver().delete(RecordingDatabaseProvider.CONTENT_URI, "_id=" + metadata.id, null);
+            if (this.source == RecordingListViewAdapter.AUDIO_SOURCE_RECORDING) {
+                this.appContext.getContentResolver().delete(RecordingDatabaseProvider.CONTENT_URI, "_id=" + metadata.id, null);
             } else {
                 Uri fileUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, metadata.id);
-                this.APPCONTEXT.getContentResolver().delete(fileUri, null, null);
+                this.appContext.getContentResolver().delete(fileUri, null, null);
             }
         }
 
@@ -77,7 +77,7 @@ public class DeleteRecordingAsyncTask extends Task {
     }
 
     protected void onPostExecute(Boolean result) {
-        for (TaskListener tasklistener : (Set<TaskListener>) this.listeners) {
+        for (TaskListener tasklistener : this.listeners) {
             tasklistener.onTaskFinished(result);
         }
 
@@ -92,7 +92,7 @@ public class DeleteRecordingAsyncTask extends Task {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        for (TaskListener tasklistener : (Set<TaskListener>) this.listeners) {
+        for (TaskListener tasklistener : this.listeners) {
             tasklistener.onTaskStarted();
         }
     }
