@@ -20,11 +20,10 @@ public class RecordingDatabaseProvider extends BaseRecordingDatabaseProvider {
 	 * Initializes the content uri and uri matching patterns
 	 */
 	public static void init() {
-		CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/tb_recordings");
-		// Code 10 matches the whole tb_recordings table; 20 matches one row, since # accepts only
-		// digits.
-		sURIMatcher.addURI(AUTHORITY, "tb_recordings", 10);
-		sURIMatcher.addURI(AUTHORITY, "tb_recordings/#", 20);
+		CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + BASE_PATH);
+		// AUDIOS matches the whole table; AUDIOY_ID matches one row, since # accepts only digits.
+		sURIMatcher.addURI(AUTHORITY, BASE_PATH, AUDIOS);
+		sURIMatcher.addURI(AUTHORITY, BASE_PATH + "/#", AUDIOY_ID);
 	}
 	
 }

@@ -89,7 +89,7 @@ public class AudioMediaRecorder implements AudioRecorder
     @Override
     public int getRecordingFormat()
     {
-        return 1; // AudioRecorderConfig.AUDIO_FORMAT_AAC_M4A
+        return AudioRecorderConfig.AUDIO_FORMAT_AAC_M4A;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -312,16 +314,16 @@ public class MainActivity extends ActionBarActivity implements FragmentManager.O
         } else {
             int format = P.getRecordingFormat(this);
             // Read recorder configurations
-            AudioRecorderConfig config = new AudioRecorderConfig(1, P.getRecordingSampleRate(this), 16, format,
+            AudioRecorderConfig config = new AudioRecorderConfig(MediaRecorder.AudioSource.MIC, P.getRecordingSampleRate(this), AudioFormat.CHANNEL_IN_MONO, format,
                     getResources().getIntArray(R.array.channel_arrays));
 
-            String recordingFile = FileUtils.getExternalFilePathUsingCurrentTime(this, "recording");
+            String recordingFile = FileUtils.getExternalFilePathUsingCurrentTime(this, Constants.RECORDING_ROOT_DIR_NAME);
             // Format 0 writes .wav, 1 writes .m4a, and any other value falls back to .wav.
             switch (format) {
-                case 0:
+                case AudioRecorderConfig.AUDIO_FORMAT_PCM_WAV:
                     recordingFile += ".wav";
                     break;
-                case 1:
+                case AudioRecorderConfig.AUDIO_FORMAT_AAC_M4A:
                     recordingFile += ".m4a";
                     break;
                 default:

@@ -9,6 +9,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import ixlevel.audio.recorder.AudioRecorderConfig;
 import ixlevel.media.audio.services.AudioRecordingService;
 import ixlevel.media.audiorecorder.Globals;
 import ixlevel.media.audiorecorder.P;
@@ -42,13 +43,12 @@ public class RecorderFragment extends Fragment implements InAppBillingHelper.Lis
 	 * written, e.g. "AAC 16-bit 44100 Hz Mono".
 	 */
 	private void updateExtAndFormatText(int format, int sampleRate) {
-		StringBuilder builder;
-		builder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		switch (format) {
-			case 0:
+			case AudioRecorderConfig.AUDIO_FORMAT_PCM_WAV:
 				builder.append("PCM ");
 				break;
-			case 1:
+			case AudioRecorderConfig.AUDIO_FORMAT_AAC_M4A:
 				builder.append("AAC ");
 				break;
 		}
@@ -116,7 +116,6 @@ public class RecorderFragment extends Fragment implements InAppBillingHelper.Lis
 			}
 
 			amplitude = Math.abs(status.amplitude);
-			amplitude *= 1.0f;
 			amplitude /= maxAmplitude;
 			amplitude += 1.0f;
 

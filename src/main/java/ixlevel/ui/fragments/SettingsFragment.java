@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
+import ixlevel.media.audiorecorder.P;
 import ixlevel.media.audiorecorder.R;
 
 /**
@@ -16,12 +17,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 
-		ListPreference samplerate = (ListPreference) findPreference("list_preference_sample_rate");
+		ListPreference samplerate = (ListPreference) findPreference(P.KEY_PREF_RECORDING_SAMPLE_RATE);
 		// getEntry is null when no value has been stored yet, so a fallback label is shown.
 		CharSequence sr = samplerate.getEntry() == null ? "48000 Hz" : samplerate.getEntry();
 		samplerate.setSummary(sr);
 
-		ListPreference format = (ListPreference) findPreference("list_preference_recording_format");
+		ListPreference format = (ListPreference) findPreference(P.KEY_PREF_RECORDING_FORMAT);
 		CharSequence fr = format.getEntry() == null ? "PCM/WAVE" : format.getEntry();
 		format.setSummary(fr);
 	}
@@ -43,11 +44,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// These keys must match the preference keys looked up in onCreate.
-		if (key.equals("list_preference_sample_rate")) {
+		if (key.equals(P.KEY_PREF_RECORDING_SAMPLE_RATE)) {
 			ListPreference sr = (ListPreference) findPreference(key);
 			sr.setSummary(sr.getEntry());
-		} else if (key.equals("list_preference_recording_format")) {
-			ListPreference fr = (ListPreference) findPreference("list_preference_recording_format");
+		} else if (key.equals(P.KEY_PREF_RECORDING_FORMAT)) {
+			ListPreference fr = (ListPreference) findPreference(P.KEY_PREF_RECORDING_FORMAT);
 			fr.setSummary(fr.getEntry());
 		}
 	}

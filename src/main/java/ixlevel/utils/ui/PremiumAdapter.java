@@ -106,8 +106,7 @@ public class PremiumAdapter extends ArrayAdapter<PremiumAdapter.PremiumItem> {
 		String description;
 		String title;
 		public PremiumBenefitItem(String title, String descr) {
-			// 0 is ITEM_TYPE_BENEFIT.
-			super(0);
+			super(ITEM_TYPE_BENEFIT);
 			this.title = title;
 			this.description = descr;
 		}
@@ -116,8 +115,8 @@ public class PremiumAdapter extends ArrayAdapter<PremiumAdapter.PremiumItem> {
 	public static class PremiumMessageItem extends PremiumItem {
 		int message;
 		public PremiumMessageItem(int message) {
-			// 1 is ITEM_TYPE_MESSAGE. The message is a string resource id.
-			super(1);
+			// The message is a string resource id.
+			super(ITEM_TYPE_MESSAGE);
 			this.message = message;
 		}
 	}
@@ -125,8 +124,7 @@ public class PremiumAdapter extends ArrayAdapter<PremiumAdapter.PremiumItem> {
 	public static class PremiumTitle extends PremiumItem {
 		int title;
 		public PremiumTitle(int title) {
-			// 2 is ITEM_TYPE_PRO_TITLE.
-			super(2);
+			super(ITEM_TYPE_PRO_TITLE);
 			this.title = title;
 		}
 	}
