@@ -202,7 +202,6 @@ public class AudioMediaFormat {
      * Only WAV is recognized. Returns null when the stream cannot be parsed as WAV.
      */
     public static AudioMediaFormat extractAudioMediaFormat(InputStream in) throws IOException {
-        WavAudioMediaFormat audioFormat = WavAudioMediaFormat.extractAudioMediaFormat(in);
-        return audioFormat;
+        return WavAudioMediaFormat.extractAudioMediaFormat(in);
     }
 }

@@ -43,8 +43,7 @@ public class WaveMerger {
             L.e(this, "not mergeable");
         }
 
-        FileOutputStream fos = new FileOutputStream(saveTo);
-        mDataOutputStream = new DataOutputStream(fos);
+        mDataOutputStream = new DataOutputStream(new FileOutputStream(saveTo));
     }
 
     public void merge() throws IOException {

@@ -95,7 +95,6 @@ public class FileUtils {
      * Contain getRootDirectory method, it must be called in worker thread
      */
     public static String getExternalFilePathUsingCurrentTime(Context context, String directoryName) {
-        String path = null;
         File externalRootFile = getRootDirectory(context);
         if (externalRootFile == null) {
             return null;
@@ -109,8 +108,7 @@ public class FileUtils {
         }
         // Only the directory is created, not the file itself.
         File file = new File(externalRootFile + File.separator + directoryName, uniqueTimeName);
-        path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public static String getExternalFilePathUsingOriginalNameAndFilterName(String inputFilePath, String methodName) {
@@ -141,7 +139,7 @@ public class FileUtils {
             StatFs stat = new StatFs(file.getPath());
             // getAvailableBytes needs API 18. Older devices multiply block count by block size,
             // with a cast to long first so that the product cannot overflow int.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 int availableBlocks = stat.getAvailableBlocks();
                 int blockSize = stat.getBlockSize();
                 availableSpace = (long) availableBlocks * blockSize;
@@ -184,7 +182,6 @@ public class FileUtils {
     }
 
     public static String getFileExtension(String filePath) {
-        String ext = "";
         if (TextUtils.isEmpty(filePath)) {
             return "";
         }
@@ -193,8 +190,7 @@ public class FileUtils {
         if (dotLastIndex == -1) {
             return "";
         }
-        ext = filePath.substring(dotLastIndex + 1);
-        return ext;
+        return filePath.substring(dotLastIndex + 1);
     }
 
     /**
