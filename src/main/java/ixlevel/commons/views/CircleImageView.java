@@ -79,7 +79,7 @@ public class CircleImageView extends ImageView {
       return;
     }
     
-    BitmapShader b = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+    BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
     
     float scale = 0;
     float dx = 0;
@@ -120,8 +120,8 @@ public class CircleImageView extends ImageView {
     // Adding 0.5 before truncating rounds positive offsets to whole pixels. The border offset
     // shifts the image inside the ring.
     matrix.postTranslate((int) (dx + 0.5f) + borderWidth, (int) (dy + 0.5f) + borderWidth);
-    b.setLocalMatrix(matrix);
-    bitmapPaint.setShader(b);
+    shader.setLocalMatrix(matrix);
+    bitmapPaint.setShader(shader);
   }
   
   private void updateBitmap() {

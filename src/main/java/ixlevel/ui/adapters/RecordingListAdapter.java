@@ -198,10 +198,10 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         this.listener = listener;
     }
 
-    public void sort(Context context, int so) {
+    public void sort(Context context, int sortOrder) {
         // Re-sorts and saves the order only when it actually changes.
-        if (order != so) {
-            order = so;
+        if (order != sortOrder) {
+            order = sortOrder;
             Collections.sort(items, this);
             // Positions no longer name the same recordings, so no row stays expanded.
             expandedItemPositions.clear();

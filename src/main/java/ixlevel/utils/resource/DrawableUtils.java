@@ -13,10 +13,10 @@ public class DrawableUtils {
         return getTintedDrawable(resources, resources.getDrawable(resId).mutate(), colorID);
     }
 
-    public static Drawable getTintedDrawable(Resources resources, Drawable drawable, int id) {
-        // id is a colour resource resolved here. SRC_IN keeps the drawable's alpha, replaces its
+    public static Drawable getTintedDrawable(Resources resources, Drawable drawable, int colorID) {
+        // colorID is a colour resource resolved here. SRC_IN keeps the drawable's alpha, replaces its
         // colour, and tints the passed instance itself.
-        drawable.setColorFilter(resources.getColor(id), PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(resources.getColor(colorID), PorterDuff.Mode.SRC_IN);
         return drawable;
     }
 }

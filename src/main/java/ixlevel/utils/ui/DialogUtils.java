@@ -74,13 +74,13 @@ public class DialogUtils {
     }
 
     /**
-     * Despite the parameter name, this listener is attached to the single "got it" button.
+     * The listener is attached to the single "got it" button.
      */
-    public static void displayError(Activity ctx, final int title, final int message, final DialogInterface.OnClickListener cancelListener) {
+    public static void displayError(Activity ctx, final int title, final int message, final DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setMessage(message).setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(title).setCancelable(false)
-                .setPositiveButton(ctx.getString(R.string.got_it), cancelListener);
+                .setPositiveButton(ctx.getString(R.string.got_it), okListener);
         AlertDialog alert = builder.create();
         alert.show();
     }

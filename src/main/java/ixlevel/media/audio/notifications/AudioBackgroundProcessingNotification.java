@@ -89,11 +89,11 @@ public class AudioBackgroundProcessingNotification implements AudioBackgroundPro
         notificationBuilder.setWhen(firstCompletedTimeMillis);
         notificationBuilder.setSmallIcon(2130837627);
         notificationBuilder.setAutoCancel(true);
-        final Intent picDetailsIntent = new Intent(service, MainActivity.class);
+        final Intent mainIntent = new Intent(service, MainActivity.class);
 
-        picDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationBuilder.setContentIntent(PendingIntent.getActivity(service, 0,
-                picDetailsIntent, PendingIntent.FLAG_ONE_SHOT)
+                mainIntent, PendingIntent.FLAG_ONE_SHOT)
         );
         notificationManager.notify(Constants.NOTIFICATION_BACKGROUND_PROCESSING_COMPLETED_ID, notificationBuilder.build());
     }
