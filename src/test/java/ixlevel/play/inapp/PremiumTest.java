@@ -70,7 +70,7 @@ public class PremiumTest {
         return shown;
     }
 
-    /** J16: unpaid, the ads show; a premium filter asks to buy, and the failed purchase says so. */
+    /** Unpaid, the ads show; a premium filter asks to buy, and the failed purchase says so. */
     @Test
     public void unpaidShowsAdsAndPremiumDialogLeadsToPurchaseFailure() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -101,7 +101,7 @@ public class PremiumTest {
         assertFalse(P.getPremiumStatus(app));
     }
 
-    /** Issue 5: a premium status reported by billing is stored and hides the ads. */
+    /** A premium status reported by billing is stored and hides the ads. */
     @Test
     public void reportedPremiumIsStoredAndHidesTheAds() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -71,7 +71,7 @@ public class EditorActivityTest {
         AppHost.processingService.stopFilter();
     }
 
-    /** J7: a row tap opens the editor; a filter tap plays it, with notification controls. */
+    /** A row tap opens the editor; a filter tap plays it, with notification controls. */
     @Test
     public void rowTapOpensEditorAndFilterPreviewIsControlledFromTheNotification() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -132,7 +132,7 @@ public class EditorActivityTest {
         assertNull(shadowOf(nm).getNotification(101));
     }
 
-    /** J7: Play on a preview that ended, once its file is gone, ends the preview and its notification. */
+    /** Play on a preview that ended, once its file is gone, ends the preview and its notification. */
     @Test
     public void playAfterThePreviewedFileIsGoneEndsThePreview() throws Exception {
         File wav = TestAudio.writeWav(new File(app.getExternalFilesDir(null), "short.wav"),
@@ -147,7 +147,7 @@ public class EditorActivityTest {
         assertNull(shadowOf(nm).getNotification(101));
     }
 
-    /** J7: the service destroyed mid-preview stops the preview and takes its notification away. */
+    /** The service destroyed mid-preview stops the preview and takes its notification away. */
     @Test
     public void destroyingTheServiceEndsThePreview() throws Exception {
         File wav = TestAudio.writeWav(new File(app.getExternalFilesDir(null), "long.wav"),
@@ -161,7 +161,7 @@ public class EditorActivityTest {
         assertNull(shadowOf(nm).getNotification(101));
     }
 
-    /** J7: the notification of a preview of another file of the list reopens the editor on that file. */
+    /** The notification of a preview of another file of the list reopens the editor on that file. */
     @Test
     public void previewNotificationOpensTheEditorOnItsOwnFile() throws Exception {
         ArrayList<String> paths = new ArrayList<>();
@@ -179,7 +179,7 @@ public class EditorActivityTest {
         }
     }
 
-    /** J8: apply the active filter under a new name: a WAV file, a media row, the notifications. */
+    /** Apply the active filter under a new name: a WAV file, a media row, the notifications. */
     @Test
     public void applySavesFilteredCopyListedInFiles() throws Exception {
         File wav = TestAudio.writeWav(new File(app.getExternalFilesDir(null), "voice.wav"),

@@ -27,7 +27,7 @@ public class MainActivityTest {
         AppHost.start();
     }
 
-    /** J1: the main screen with its two tabs and the record button, the recording service bound. */
+    /** The main screen with its two tabs and the record button, the recording service bound. */
     @Test
     public void startShowsTabsAndBindsTheRecordingService() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -48,7 +48,7 @@ public class SettingsActivityTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** J15: a sample rate picked in the settings is the rate of the next recording. */
+    /** A sample rate picked in the settings is the rate of the next recording. */
     @Test
     public void pickedSampleRateIsUsedByTheNextRecording() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

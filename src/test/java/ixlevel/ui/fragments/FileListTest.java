@@ -29,7 +29,7 @@ public class FileListTest {
     }
 
     /**
-     * J6 and issue 5: the Files tab lists the device's audio newest first; sorted by name from its
+     * The Files tab lists the device's audio newest first; sorted by name from its
      * menu, it stays sorted by name after the fragment is made again, while the recordings keep theirs.
      */
     @Test

@@ -36,7 +36,7 @@ public class RecordingListTest {
         AppHost.start();
     }
 
-    /** J5: the recordings are listed newest first; a sort order picked from the menu re-sorts them and is kept. */
+    /** The recordings are listed newest first; a sort order picked from the menu re-sorts them and is kept. */
     @Test
     public void recordingsAreListedAndTheChosenOrderIsKept() throws Exception {
         addRecording("b.wav", 3000, 0.2);
@@ -59,7 +59,7 @@ public class RecordingListTest {
         assertEquals(Arrays.asList("c.wav", "b.wav", "a.wav"), names(controller.get(), 0));
     }
 
-    /** J13: rows picked by their icons and deleted from the action mode lose their files and rows. */
+    /** Rows picked by their icons and deleted from the action mode lose their files and rows. */
     @Test
     public void deletingPickedRecordingsRemovesTheirFilesAndRows() throws Exception {
         AudioRecordMetadata a = addRecording("a.wav", 3000, 0.2);

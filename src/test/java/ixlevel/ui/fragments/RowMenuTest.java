@@ -45,7 +45,7 @@ public class RowMenuTest {
         AppHost.start();
     }
 
-    /** J10: Share hands the recording's file to a chooser. */
+    /** Share hands the recording's file to a chooser. */
     @Test
     public void shareOffersTheFileThroughAChooser() throws Exception {
         AudioRecordMetadata item = addRecording("a.wav", 1000, 0.2);
@@ -58,7 +58,7 @@ public class RowMenuTest {
         assertEquals(Uri.fromFile(new File(item.filePath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** J11: Set as ringtone, alarm or notification copies the file to that system folder and flags its media row. */
+    /** Set as ringtone, alarm or notification copies the file to that system folder and flags its media row. */
     @Test
     public void setAsCopiesTheFileToTheSystemFolderWithTheMatchingFlag() throws Exception {
         AudioRecordMetadata item = addRecording("a.wav", 1000, 0.2);
@@ -88,7 +88,7 @@ public class RowMenuTest {
         }
     }
 
-    /** J12: Rename moves the file and updates its row; a name already taken is refused. */
+    /** Rename moves the file and updates its row; a name already taken is refused. */
     @Test
     public void renameMovesTheFileAndUpdatesTheRowButRefusesATakenName() throws Exception {
         AudioRecordMetadata item = addRecording("a.wav", 2000, 0.2);
@@ -109,7 +109,7 @@ public class RowMenuTest {
         assertEquals(Arrays.asList("b.wav", "taken.wav"), column(recordings(), "name"));
     }
 
-    /** J12, issue 5: a rename on the Files tab changes the media store row, not the recordings table. */
+    /** A rename on the Files tab changes the media store row, not the recordings table. */
     @Test
     public void filesTabRenameChangesTheMediaStoreRowAndNotTheRecordings() throws Exception {
         addRecording("mine.wav", 1000, 0.2);
@@ -124,7 +124,7 @@ public class RowMenuTest {
         assertEquals(Collections.singletonList("mine.wav"), column(recordings(), "name"));
     }
 
-    /** J14: a narrow row shows fewer strip items and a More item whose list runs the rest, here Rename. */
+    /** A narrow row shows fewer strip items and a More item whose list runs the rest, here Rename. */
     @Test
     @Config(qualifiers = "w240dp")
     public void aNarrowRowOffersTheRestOfItsMenuUnderMore() throws Exception {
@@ -142,7 +142,7 @@ public class RowMenuTest {
         assertEquals("a", ((EditText) rename.findViewById(R.id.dialog_rename_name_edit)).getText().toString());
     }
 
-    /** J14: a row laid out at another width and back shows its strip once, not the old items beside the new. */
+    /** A row laid out at another width and back shows its strip once, not the old items beside the new. */
     @Test
     public void aRowMadeNarrowAndWideAgainShowsOneStrip() throws Exception {
         addRecording("a.wav", 1000, 0.2);
@@ -154,7 +154,7 @@ public class RowMenuTest {
         assertEquals(Arrays.asList("Filter", "Convert", "Share", "Set as", "Rename"), strip(row));
     }
 
-    /** J14: each menu id is named by its own title, delete too; only the More id gets "More". */
+    /** Each menu id is named by its own title, delete too; only the More id gets "More". */
     @Test
     public void eachMenuIdIsNamedByItsTitle() {
         assertEquals("Delete", MenuItemHelper.getMenuItemNameById(app(), MenuItemHelper.MENU_ID_DELETE));

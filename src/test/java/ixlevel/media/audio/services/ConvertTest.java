@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: a recording's row menu Convert, through the name dialog and the background queue. Robolectric's
+ * A recording's row menu Convert, through the name dialog and the background queue. Robolectric's
  * MediaCodec encodes nothing and its MediaMuxer writes the samples as they come: the test sees the
  * encoder's configuration, the file and the media store row.
  */
@@ -81,7 +81,7 @@ public class ConvertTest {
         list.layout(0, 0, 480, 800);
     }
 
-    /** Each AAC kind makes an .m4a at the input's 48 kHz and a media store row (issue 5.4). */
+    /** Each AAC kind makes an .m4a at the input's 48 kHz and a media store row. */
     @Test
     public void convertsWavToEachAacKind() throws Exception {
         String[] names = {"lc", "he", "eld"};

@@ -68,7 +68,7 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idle(); // the recording service connects
     }
 
-    /** J2: the record button, the recorder screen, stop; the WAV holds the samples, listed as a row. */
+    /** The record button, the recorder screen, stop; the WAV holds the samples, listed as a row. */
     @Test
     public void recordsWav() throws Exception {
         Fragment recorder = startRecording();
@@ -98,7 +98,7 @@ public class RecordingTest {
         assertEquals(files[0].getName(), text(list.getChildAt(0), R.id.list_item_name));
     }
 
-    /** J3: format "1" records through MediaRecorder to an .m4a path, which gets its row. */
+    /** Format "1" records through MediaRecorder to an .m4a path, which gets its row. */
     @Test
     public void recordsM4a() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(P.KEY_PREF_RECORDING_FORMAT, "1").commit();
@@ -117,7 +117,7 @@ public class RecordingTest {
         }
     }
 
-    /** J4: each way of stopping ends the recording, closes the recorder screen and keeps a row. */
+    /** Each way of stopping ends the recording, closes the recorder screen and keeps a row. */
     @Test
     public void stopsEachWay() throws Exception {
         Runnable[] stops = {
@@ -141,7 +141,7 @@ public class RecordingTest {
         }
     }
 
-    /** J4: the notification's Stop while Back's question is open, then Yes: the second stop throws nothing and the WAV stays whole. */
+    /** The notification's Stop while Back's question is open, then Yes: the second stop throws nothing and the WAV stays whole. */
     @Test
     public void confirmingBackAfterTheNotificationStoppedKeepsTheRecording() throws Exception {
         startRecording();
@@ -160,7 +160,7 @@ public class RecordingTest {
         assertFalse(AppHost.recordingService.isRecording());
     }
 
-    /** J4: the service destroyed mid-recording stops it; the WAV stays whole and gets its row. */
+    /** The service destroyed mid-recording stops it; the WAV stays whole and gets its row. */
     @Test
     public void destroyingTheServiceKeepsTheRecording() throws Exception {
         startRecording();
@@ -172,7 +172,7 @@ public class RecordingTest {
         assertArrayEquals(SAMPLES, TestAudio.readWav(files[0]));
     }
 
-    /** Issue 2: the recording notification's literal ids name the pinned resources. */
+    /** The recording notification's literal ids name the pinned resources. */
     @Test
     public void recordingNotificationShowsPinnedResources() throws Exception {
         startRecording();
