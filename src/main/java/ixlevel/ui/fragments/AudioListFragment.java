@@ -59,7 +59,7 @@ abstract public class AudioListFragment extends Fragment implements LoaderManage
     /**
      * Entries are cast to ActionModeListener on use; only addActionModeListener adds to this set.
      */
-    private final Set actionModeListeners = new HashSet();
+    private final Set<ActionModeListener> actionModeListeners = new HashSet<>();
 
     public void addActionModeListener(final ActionModeListener listener) {
         actionModeListeners.add(listener);
@@ -171,8 +171,8 @@ abstract public class AudioListFragment extends Fragment implements LoaderManage
     public void onDestroyActionMode(final ActionMode actionMode) {
         // Ending the mode clears all checks, so the counter restarts at zero.
         selectedCount = 0;
-        for (final Object actionModeListener : actionModeListeners) {
-            ((ActionModeListener) actionModeListener).onActionModeDestroy(animateActionModeDestroy);
+        for (final ActionModeListener actionModeListener : actionModeListeners) {
+            actionModeListener.onActionModeDestroy(animateActionModeDestroy);
         }
     }
 
@@ -189,8 +189,8 @@ abstract public class AudioListFragment extends Fragment implements LoaderManage
         }
         mode.setTitle(getResources().getString(R.string.title_selected_records, selectedCount));
 
-        for (final Object listener : actionModeListeners) {
-            ((ActionModeListener) listener).onItemCheckedStateChanged(position, checked);
+        for (final ActionModeListener listener : actionModeListeners) {
+            listener.onItemCheckedStateChanged(position, checked);
         }
     }
 

@@ -165,7 +165,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
      * Observers which have registered to the service to keep track of
      * processing status.
      */
-    private final List clients = new ArrayList();
+    private final List<AudioBackgroundProcessObserver> clients = new ArrayList<>();
 
     /**
      * The notification for the currently started audio processing task.
@@ -391,7 +391,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
         // callback.
         for (int i = 0, size = clients.size(); i < size; i++) {
 
-            ((AudioBackgroundProcessObserver) clients.get(i)).onAudioProcessUpdate(status);
+            clients.get(i).onAudioProcessUpdate(status);
         }
     }
 
@@ -591,7 +591,7 @@ public class AudioBackgroundProcessingService extends Service implements Handler
         }
         for (int i = 0, size = clients.size(); i < size; i++) {
 
-            ((AudioBackgroundProcessObserver) clients.get(i)).onProcessError(error);
+            clients.get(i).onProcessError(error);
 
         }
 

@@ -242,7 +242,7 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
      * Observers which have registered to the service to keep track of
      * processing status.
      */
-    private final List clients = new ArrayList();
+    private final List<AudioProcessObserver> clients = new ArrayList<>();
 
     /**
      * The notification for the currently started audio processing task.
@@ -305,7 +305,7 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
 
         for (int i = 0, size = clients.size(); i < size; i++) {
 
-            ((AudioProcessObserver) clients.get(i)).onAudioProcessUpdate(status);
+            clients.get(i).onAudioProcessUpdate(status);
         }
     }
 
@@ -429,7 +429,7 @@ public class AudioProcessingService extends Service implements AudioManager.OnAu
     public void onProcessError(int error) {
         for (int i = 0, size = clients.size(); i < size; i++) {
 
-            ((AudioProcessObserver) clients.get(i)).onProcessError(error);
+            clients.get(i).onProcessError(error);
 
         }
     }

@@ -52,7 +52,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 	 * Holds AudioRecordingObserver entries, and the recording notification is one of them.
 	 * Removing the last entry stops the service.
 	 */
-	private final List clients = new ArrayList();
+	private final List<AudioRecordingObserver> clients = new ArrayList<>();
 
 	private AudioRecorder recorder;
 
@@ -129,7 +129,7 @@ public class AudioRecordingService extends Service implements Handler.Callback {
 
 		for (int i = 0, n = clients.size(); i < n; i++) {
 
-			AudioRecordingObserver ob = (AudioRecordingObserver) clients.get(i);
+			AudioRecordingObserver ob = clients.get(i);
 
 			ob.onRecordingStatusUpdate(recordingStatus);
 
